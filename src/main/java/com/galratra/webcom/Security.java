@@ -145,7 +145,7 @@ public class Security extends Activity {
 	public void changePin(View v)
 	{
 		
-		Intent intent = new Intent(this, ChangePin.class);
+		Intent intent = new Intent(this, ChoosePin.class);
 		 intent.putExtra("pre", pre);
 		startActivity(intent);
 		overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
