@@ -100,6 +100,13 @@ public abstract class AppTestBase {
 			}
 	}
 
+	/** An address where nothing answers. */
+	static String deadUrl() throws java.io.IOException {
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			return "https://localhost:" + socket.getLocalPort() + "/service/";
+		}
+	}
+
 	static void pressDigits(ViewGroup keys, String digits) {
 		for (char digit : digits.toCharArray())
 			press(keys, String.valueOf(digit));
@@ -136,7 +143,8 @@ public abstract class AppTestBase {
 	static InsertPin restarted() {
 		myApp().pin = null;
 		myApp().y = null;
-		open(SplashScreen.class);
+		SplashScreen splash = open(SplashScreen.class);
+		Utils.setGalratraUrl(server.vendorUrl(), splash);
 		idle(1);
 		return next(InsertPin.class);
 	}
@@ -157,9 +165,9 @@ public abstract class AppTestBase {
 		return next(Configurazione.class);
 	}
 
-	/** The first user registered through preregistration and the 10-second register retry. */
-	static void registeredUser(String name, String userCode, String cloud) {
-		firstUser(name, userCode, cloud).conferma_registrazione_dispositivo(null);
+	/** The active user registered through preregistration and the 10-second register retry. */
+	static void registeredUser() {
+		open(Configurazione.class).conferma_registrazione_dispositivo(null);
 		next(ConfermaRegistrazioneDispositivo.class).registrazioneDispositivo(null);
 		next(RegistrazioneDispositivoActivity.class);
 		idle(10);
