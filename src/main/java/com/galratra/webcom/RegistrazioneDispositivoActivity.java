@@ -243,6 +243,7 @@ public class RegistrazioneDispositivoActivity extends Activity {
 	public void registraDispositivo(View v)
 	{						
 		ToolSet ts = new ToolSet(getApplicationContext());
+		ts.setCloud(Utils.getCliniconline(this));
 	
 		RegistrazioneDispositivoThread rdt = new RegistrazioneDispositivoThread();
 		AsyncTask<String, Void, String> result = rdt.execute(Utils.getUrl(this), Utils.getKeycode(this), Utils.md5(Utils.getKeypass(this)+y), Utils.getDatabase(this), Utils.getPaziente(this), Utils.getDeviceNumber(this));
