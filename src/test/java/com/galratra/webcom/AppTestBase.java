@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -30,6 +32,7 @@ import standin.StandInServer;
  * app's own screens.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostRecordingWebView.class)
 public abstract class AppTestBase {
 
 	static StandInServer server;
@@ -82,6 +85,10 @@ public abstract class AppTestBase {
 
 	static String shown(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	static PostRecordingWebView web(Activity screen, int id) {
+		return Shadow.extract(screen.findViewById(id));
 	}
 
 	static void type(Activity screen, int id, String text) {
