@@ -74,6 +74,7 @@ public class ChoosePin extends Activity {
 		                		// The pin is stored before Security is opened.
 		                		Utils.setPin(pin1,getApplicationContext());
 		                		Intent intent = new Intent(getApplicationContext(), Security.class);
+		                		intent.putExtra("pre", getIntent().getStringExtra("pre"));
 		                		startActivity(intent);
 		                    	overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 		                	}
@@ -82,6 +83,7 @@ public class ChoosePin extends Activity {
 		                		// A mismatch restarts this activity from the first step instead of
 		                		// asking again in place, and the toast is shown after the restart.
 		                		Intent intent = new Intent(getApplicationContext(), ChoosePin.class);
+		                		intent.putExtra("pre", getIntent().getStringExtra("pre"));
 		            			startActivity(intent);
 		        				overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 		            			Toast.makeText(activity, getResources().getString(R.string.pins_do_not_match), Toast.LENGTH_SHORT).show();
@@ -105,6 +107,7 @@ public class ChoosePin extends Activity {
 	 */
 	public void security(View view) {
 		Intent intent = new Intent(this, Security.class);
+		intent.putExtra("pre", getIntent().getStringExtra("pre"));
 		startActivity(intent);
 		overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 	}

@@ -299,6 +299,7 @@ public class ElencoUtenti extends Activity implements AdapterView.OnItemSelected
 
 			}
 		});
+		ll_elenco_utenti.addView(btn_aggiungi_utente);
 		
 		db.close();
 

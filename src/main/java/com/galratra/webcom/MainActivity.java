@@ -364,6 +364,7 @@ public class MainActivity extends Activity {
 		    case R.id.version:
 		    	Intent intent_2 = new Intent(MainActivity.this, Version.class);
 		    	intent_2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    	intent_2.putExtra("pre", "configurazione");
 		    	startActivity(intent_2);
 				overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 		        return true;

@@ -282,6 +282,7 @@ public class MainActivity2 extends Activity
 		case R.id.version: 
 			Intent version_view = new Intent(this, Version.class);
 			version_view.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			version_view.putExtra("pre", "configurazione");
 			startActivity(version_view);
 			overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 			return true;

@@ -216,6 +216,7 @@ public class RegistrazioneDispositivoActivity extends Activity {
 		case R.id.version: {
 			Intent intent = new Intent(this, Version.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.putExtra("pre", "configurazione");
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 			return true;

@@ -44,6 +44,7 @@ public class RemovePin extends Activity {
 					Utils.setUnlocked(getApplicationContext());
 			    
 					Intent intent = new Intent(activity, Security.class);
+					intent.putExtra("pre", getIntent().getStringExtra("pre"));
 					startActivity(intent);
 					overridePendingTransition(R.anim.slide_in, R.anim.slide_out);	
 				}
@@ -56,6 +57,7 @@ public class RemovePin extends Activity {
 					}
 					else {
 						Intent intent = new Intent(activity, Security.class);
+						intent.putExtra("pre", getIntent().getStringExtra("pre"));
 						startActivity(intent);
 						overridePendingTransition(R.anim.slide_in, R.anim.slide_out);	
 					}
@@ -75,6 +77,7 @@ public class RemovePin extends Activity {
 	public void security(View v)
 	 {
 		 Intent intent = new Intent(this, Security.class);
+		 intent.putExtra("pre", getIntent().getStringExtra("pre"));
 		 startActivity(intent); 
 		 overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
      }

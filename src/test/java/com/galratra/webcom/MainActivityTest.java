@@ -63,7 +63,7 @@ public class MainActivityTest extends AppTestBase {
 		home.onOptionsItemSelected(popup.getMenu().findItem(R.id.utenti));
 		assertEquals(ElencoUtenti.class.getName(), nextIntent().getComponent().getClassName());
 		home.onOptionsItemSelected(popup.getMenu().findItem(R.id.version));
-		assertEquals(Version.class.getName(), nextIntent().getComponent().getClassName());
+		assertEquals("configurazione", next(Version.class).pre);
 		home.findViewById(R.id.Collegati).performClick();
 		assertEquals(Configurazione.class.getName(), nextIntent().getComponent().getClassName());
 		home.findViewById(R.id.button_configurazione_cliniconline).performClick();
