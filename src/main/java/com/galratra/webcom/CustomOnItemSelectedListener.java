@@ -29,7 +29,7 @@ public class CustomOnItemSelectedListener implements AdapterView.OnItemSelectedL
 		{
 			Intent intent = new Intent(activity, ElencoUtenti.class);
 			intent.putExtra("option", option);
-			intent.putExtra("pos", pos);
+			intent.putExtra("pos", String.valueOf(pos));
 			activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 		}

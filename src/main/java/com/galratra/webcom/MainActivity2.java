@@ -63,7 +63,7 @@ public class MainActivity2 extends Activity
 	    	String galratra_status = "";
 	    	// execute starts the task in the background, but get() below blocks the UI thread
 	    	// until it finishes, so onCreate waits for the server check.
-	    	AsyncTask<String, Void, String> t = new CustomThread().execute("check_galratra");
+	    	AsyncTask<String, Void, String> t = new CustomThread(this).execute("check_galratra");
 			
 			try 
 			{
@@ -126,9 +126,10 @@ public class MainActivity2 extends Activity
 				
 				if(myXml.equals("0"))
 				{
-			    	// GetXml receives the patient code first and the cliniconline code second;
-			    	// get() then blocks until it yields a MyXML.
-			    	at = new GetXml(this).execute(paziente_codice, cliniconline_codice);
+			    	// GetXml receives the device key, the cliniconline code and the password, as
+			    	// ToolSet sends them; get() then blocks until it yields a MyXML.
+			    	at = new GetXml(this).execute(Utils.md5(Utils.getDeviceID(this) + Utils.getActivationDate(this)),
+			    			cliniconline_codice, ((MyApplication) getApplication()).getPin());
 					
 					MyXML returnXMLURL = null;
 					
