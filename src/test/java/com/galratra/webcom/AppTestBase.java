@@ -114,6 +114,13 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Fills the name, user code and cloud of a user form. */
+	static void fillUser(Activity form, String name, String userCode, String cloud) {
+		type(form, R.id.nome, name);
+		type(form, R.id.codice_utente, userCode);
+		type(form, R.id.cloud, cloud);
+	}
+
 	static void pressDigits(ViewGroup keys, String digits) {
 		for (char digit : digits.toCharArray())
 			press(keys, String.valueOf(digit));
@@ -165,9 +172,7 @@ public abstract class AppTestBase {
 	/** A device with a first user of the cloud, configured but not registered, on Configurazione. */
 	static Configurazione firstUser(String name, String userCode, String cloud) {
 		InsertFirstUser form = open(InsertFirstUser.class, activatedDevice());
-		type(form, R.id.nome, name);
-		type(form, R.id.codice_utente, userCode);
-		type(form, R.id.cloud, cloud);
+		fillUser(form, name, userCode, cloud);
 		form.salva_utente(null);
 		return next(Configurazione.class);
 	}

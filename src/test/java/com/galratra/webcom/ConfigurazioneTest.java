@@ -52,11 +52,7 @@ public class ConfigurazioneTest extends AppTestBase {
 		settings.home(null);
 		assertEquals(MainActivity.class.getName(), nextIntent().getComponent().getClassName());
 
-		InserimentoUtente form = open(InserimentoUtente.class);
-		type(form, R.id.nome, "Luigi");
-		type(form, R.id.codice_utente, "PAZ002");
-		type(form, R.id.cloud, "clinica1");
-		form.salva_utente(null);
+		UtentiTest.add(open(InserimentoUtente.class), "Luigi", "PAZ002", "clinica1");
 		settings = next(Configurazione.class);
 		menu = menu(settings);
 		assertTrue(menu.findItem(R.id.elimina_utente).isVisible());

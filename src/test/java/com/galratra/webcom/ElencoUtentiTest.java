@@ -25,11 +25,7 @@ public class ElencoUtentiTest extends AppTestBase {
 	static void twoUsers() {
 		firstUser("Mario", "PAZ001", "clinica1");
 		registeredUser();
-		InserimentoUtente form = open(InserimentoUtente.class);
-		type(form, R.id.nome, "Anna");
-		type(form, R.id.codice_utente, "PAZ100");
-		type(form, R.id.cloud, "clinica2");
-		form.salva_utente(null);
+		UtentiTest.add(open(InserimentoUtente.class), "Anna", "PAZ100", "clinica2");
 		nextIntent();
 		Utils.setNotification("1", app());
 	}

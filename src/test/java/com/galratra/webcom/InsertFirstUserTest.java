@@ -38,9 +38,7 @@ public class InsertFirstUserTest extends AppTestBase {
 	}
 
 	private static void save(InsertFirstUser form, String name, String userCode, String cloud) {
-		type(form, R.id.nome, name);
-		type(form, R.id.codice_utente, userCode);
-		type(form, R.id.cloud, cloud);
+		fillUser(form, name, userCode, cloud);
 		form.salva_utente(null);
 	}
 }

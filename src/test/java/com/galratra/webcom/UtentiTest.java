@@ -11,9 +11,7 @@ import org.junit.Test;
 public class UtentiTest extends AppTestBase {
 
 	static void add(InserimentoUtente form, String name, String userCode, String cloud) {
-		type(form, R.id.nome, name);
-		type(form, R.id.codice_utente, userCode);
-		type(form, R.id.cloud, cloud);
+		fillUser(form, name, userCode, cloud);
 		form.salva_utente(null);
 	}
 
