@@ -58,8 +58,12 @@ public class WebcomServiceTest extends AppTestBase {
 		UtentiTest.add(open(InserimentoUtente.class), "Anna", "PAZ100", "clinica2");
 		server.raiseAlert("clinica1", "PAZ002");
 		service.startCommand(0, 1);
-		server.clearAlert("clinica1", "PAZ002");
 		assertEquals(ElencoUtenti.class.getName(), opens(notification()));
+
+		Utils.setLocked(app());
+		service.startCommand(0, 2);
+		server.clearAlert("clinica1", "PAZ002");
+		assertEquals(InsertPinM.class.getName(), opens(notification()));
 	}
 
 	@Test
