@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
-import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -22,13 +21,6 @@ public class CollegatiTest extends AppTestBase {
 		firstUser("Mario", userCode, cloud);
 		registeredUser();
 		return open(Collegati.class);
-	}
-
-	static Menu menu(Collegati page) {
-		Menu menu = new PopupMenu(page, page.findViewById(R.id.webView1)).getMenu();
-		page.onCreateOptionsMenu(menu);
-		page.onPrepareOptionsMenu(menu);
-		return menu;
 	}
 
 	@Test

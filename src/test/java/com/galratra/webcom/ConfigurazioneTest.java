@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.Menu;
 import android.widget.Button;
-import android.widget.PopupMenu;
 
 import org.junit.Test;
 
@@ -59,13 +58,6 @@ public class ConfigurazioneTest extends AppTestBase {
 		settings.onOptionsItemSelected(menu.findItem(R.id.elimina_utente));
 		Intent delete = nextIntent();
 		assertEquals(ConfermaRimozioneUtente.class.getName(), delete.getComponent().getClassName());
-	}
-
-	private static Menu menu(Configurazione settings) {
-		Menu menu = new PopupMenu(settings, settings.findViewById(R.id.keycode_modifica)).getMenu();
-		settings.onCreateOptionsMenu(menu);
-		settings.onPrepareOptionsMenu(menu);
-		return menu;
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -93,8 +92,7 @@ public class ElencoUtentiTest extends AppTestBase {
 		add.performClick();
 		assertEquals(InserimentoUtente.class.getName(), nextIntent().getComponent().getClassName());
 
-		Menu menu = new PopupMenu(list, add).getMenu();
-		list.onCreateOptionsMenu(menu);
+		Menu menu = menu(list);
 		list.onOptionsItemSelected(menu.findItem(R.id.aggiungi_utente));
 		assertEquals(InserimentoUtente.class.getName(), nextIntent().getComponent().getClassName());
 		list.onOptionsItemSelected(menu.findItem(R.id.security));

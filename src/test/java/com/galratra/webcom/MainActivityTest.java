@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.PopupMenu;
+import android.view.Menu;
 
 import org.junit.Test;
 
@@ -56,13 +56,12 @@ public class MainActivityTest extends AppTestBase {
 		firstUser("Mario", "PAZ001", "clinica1");
 		MainActivity home = open(MainActivity.class);
 		nextIntent();
-		PopupMenu popup = new PopupMenu(home, home.findViewById(R.id.Collegati));
-		home.onCreateOptionsMenu(popup.getMenu());
-		home.onOptionsItemSelected(popup.getMenu().findItem(R.id.action_settings));
+		Menu menu = menu(home);
+		home.onOptionsItemSelected(menu.findItem(R.id.action_settings));
 		next(Configurazione.class);
-		home.onOptionsItemSelected(popup.getMenu().findItem(R.id.utenti));
+		home.onOptionsItemSelected(menu.findItem(R.id.utenti));
 		assertEquals(ElencoUtenti.class.getName(), nextIntent().getComponent().getClassName());
-		home.onOptionsItemSelected(popup.getMenu().findItem(R.id.version));
+		home.onOptionsItemSelected(menu.findItem(R.id.version));
 		assertEquals("configurazione", next(Version.class).pre);
 		home.findViewById(R.id.Collegati).performClick();
 		assertEquals(Configurazione.class.getName(), nextIntent().getComponent().getClassName());

@@ -24,7 +24,7 @@ public class QRCodeReaderTest extends AppTestBase {
 
 	/** The camera pointed at a QR code of text, read by QRCodeReader; returns Collegati's toast. */
 	static String autologin(Collegati page, String text) throws Exception {
-		page.onOptionsItemSelected(CollegatiTest.menu(page).findItem(R.id.autologin));
+		page.onOptionsItemSelected(menu(page).findItem(R.id.autologin));
 		Intent request = nextIntent();
 		QRCodeReader reader = open(QRCodeReader.class, request);
 		System.setProperty(CameraSource.PICTURE_PROPERTY, qrPicture(text));
@@ -53,7 +53,7 @@ public class QRCodeReaderTest extends AppTestBase {
 	public void issuedQrCodeLogsInAndThenOut() throws Exception {
 		Collegati page = CollegatiTest.registeredPage("PAZ001", "clinica1");
 		assertEquals(text(R.string.autologin_successful), autologin(page, server.issueQrCode("clinica1")));
-		page.onOptionsItemSelected(CollegatiTest.menu(page).findItem(R.id.autologout));
+		page.onOptionsItemSelected(menu(page).findItem(R.id.autologout));
 		assertEquals(text(R.string.autologout_successful), toast());
 	}
 
@@ -61,7 +61,7 @@ public class QRCodeReaderTest extends AppTestBase {
 	public void unknownQrCodeAndLogoutWithoutLoginFail() throws Exception {
 		Collegati page = CollegatiTest.registeredPage("PAZ002", "clinica1");
 		assertEquals(text(R.string.autologin_failed), autologin(page, "mai-emesso"));
-		page.onOptionsItemSelected(CollegatiTest.menu(page).findItem(R.id.autologout));
+		page.onOptionsItemSelected(menu(page).findItem(R.id.autologout));
 		assertEquals(text(R.string.autologout_failed), toast());
 	}
 }
