@@ -255,20 +255,21 @@ public class StandInServer {
 	private String randomHex(int bytes) {
 		byte[] b = new byte[bytes];
 		random.nextBytes(b);
-		StringBuilder hex = new StringBuilder();
-		for (byte x : b)
-			hex.append(String.format("%02x", x));
-		return hex.toString();
+		return hex(b);
 	}
 
 	static String md5(String s) {
 		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
-				hex.append(String.format("%02x", x));
-			return hex.toString();
+			return hex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
 		} catch (java.security.NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static String hex(byte[] bytes) {
+		StringBuilder hex = new StringBuilder();
+		for (byte x : bytes)
+			hex.append(String.format("%02x", x));
+		return hex.toString();
 	}
 }
