@@ -86,6 +86,7 @@ public class ChoosePin extends Activity {
 		                		intent.putExtra("pre", getIntent().getStringExtra("pre"));
 		            			startActivity(intent);
 		        				overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+		        				finish();
 		            			Toast.makeText(activity, getResources().getString(R.string.pins_do_not_match), Toast.LENGTH_SHORT).show();
 		                	}
 		                }

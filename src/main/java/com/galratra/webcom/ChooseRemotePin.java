@@ -23,7 +23,6 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -265,6 +264,7 @@ public class ChooseRemotePin extends Activity {
         			Intent intent = new Intent(getApplicationContext(), ChooseRemotePin.class);
         			startActivity(intent);
     				overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+    				finish();
             	}
             	else if(!Utils.checkPin(pin1, getApplicationContext()).equals("OK"))
             	{
@@ -272,6 +272,7 @@ public class ChooseRemotePin extends Activity {
             		Intent intent = new Intent(getApplicationContext(), ChooseRemotePin.class);
         			startActivity(intent);
     				overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+    				finish();
             	}
             	else
             	{
@@ -343,6 +344,8 @@ public class ChooseRemotePin extends Activity {
 	        							while ((line = rd.readLine()) != null) {
 	        							   result += line;
 	        							}
+	        							rd.close();
+	        							conn.disconnect();
 	        						} catch (MalformedURLException e) {
 	        							e.printStackTrace();
 	        							result = "-1";
@@ -353,51 +356,46 @@ public class ChooseRemotePin extends Activity {
 	        						
 	        						return result;
 	        					}
+	        					
+	        					// The reply is parsed here, on the UI thread, once the background
+	        					// request has finished.
+	        					@Override
+	        					protected void onPostExecute(String reply) {
+		        				s = reply;
+		        				// The match is non-greedy and only the first occurrence of each tag is
+		        				// used. Both tags must be present for activation to count as
+		        				// successful.
+		        				Pattern p = Pattern.compile("<device_number>(.+?)</device_number>");
+		        				Matcher m = p.matcher(s);
+		        				Pattern p2 = Pattern.compile("<device_signature>(.+?)</device_signature>");
+		        				Matcher m2 = p2.matcher(s);
+	        				
+		        				if(m.find() && m2.find())
+		        				{	
+		        					// The signature goes only to MyApplication, while the device
+		        					// number and status "1" are stored through Utils.
+		        					String y = (String) m2.group(1);  
+		        					Utils.setDeviceNumber(m.group(1), getApplicationContext());
+		        					Utils.setDeviceStatus("1", getApplicationContext());
+		        					MyApplication myApp = (MyApplication) getApplication(); 
+		        					myApp.setPin(pin1);
+		        					myApp.setY(y);
+		        					Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+		        					startActivity(intent);
+		        					overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+		        				}
+		        				else
+		        				{	
+		        					Utils.createActivationDate(getApplicationContext());
+		        					// count starts at 1, so the first failure reports attempt 1.
+		        					Toast.makeText(getApplicationContext(), getResources().getString(R.string.tentativo_numero)+" "+count+" "+getResources().getString(R.string.failed), Toast.LENGTH_LONG).show();
+		        					count++;
+		        					// Nuovo tentativo dopo 10 secondi.
+		        					mHandler.postDelayed(m_Runnable, 10000);
+		        				}
+	        					}
 	        				};
-	        				a = a.execute();
-	        				
-	        				try {
-	        					// get() waits for the background request to finish before the
-	        					// reply is parsed. If it is interrupted, s keeps its previous
-	        					// value.
-	        					s = a.get();
-	        				} catch (InterruptedException e) {
-	        					e.printStackTrace();
-	        				} catch (ExecutionException e) {
-	        					e.printStackTrace();
-	        				}
-	        				
-	        				// The match is non-greedy and only the first occurrence of each tag is
-	        				// used. Both tags must be present for activation to count as
-	        				// successful.
-	        				Pattern p = Pattern.compile("<device_number>(.+?)</device_number>");
-	        				Matcher m = p.matcher(s);
-	        				Pattern p2 = Pattern.compile("<device_signature>(.+?)</device_signature>");
-	        				Matcher m2 = p2.matcher(s);
-	        				
-	        				if(m.find() && m2.find())
-	        				{	
-	        					// The signature goes only to MyApplication, while the device
-	        					// number and status "1" are stored through Utils.
-	        					String y = (String) m2.group(1);  
-	        					Utils.setDeviceNumber(m.group(1), getApplicationContext());
-	        					Utils.setDeviceStatus("1", getApplicationContext());
-	        					MyApplication myApp = (MyApplication) getApplication(); 
-	        					myApp.setPin(pin1);
-	        					myApp.setY(y);
-	        					Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-	        					startActivity(intent);
-	        					overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
-	        				}
-	        				else
-	        				{	
-	        					Utils.createActivationDate(getApplicationContext());
-	        					// count starts at 1, so the first failure reports attempt 1.
-	        					Toast.makeText(getApplicationContext(), getResources().getString(R.string.tentativo_numero)+" "+count+" "+getResources().getString(R.string.failed), Toast.LENGTH_LONG).show();
-	        					count++;
-	        					// Nuovo tentativo dopo 10 secondi.
-	        					mHandler.postDelayed(m_Runnable, 10000);
-	        				}
+	        				a.execute();
         			    }
         			};
         			
@@ -413,6 +411,7 @@ public class ChooseRemotePin extends Activity {
         			Intent intent = new Intent(getApplicationContext(), ChooseRemotePin.class);
         			startActivity(intent);
     				overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+    				finish();
             	}
             	else if( pin1.equals(pin2) && !(Utils.checkPin(pin1, getApplicationContext()).equals("OK")) )
             	{
@@ -421,6 +420,7 @@ public class ChooseRemotePin extends Activity {
     				Intent intent = new Intent(getApplicationContext(), ChooseRemotePin.class);
         			startActivity(intent);
     				overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+    				finish();
             	}
 				//Altrimenti errore, riporto alla scelta del pin
 				else if(!pin1.equals(pin2))
@@ -430,6 +430,7 @@ public class ChooseRemotePin extends Activity {
 					Intent intent = new Intent(getApplicationContext(), ChooseRemotePin.class);
         			startActivity(intent);
     				overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+    				finish();
 				}
             }
         });
@@ -499,6 +500,13 @@ public class ChooseRemotePin extends Activity {
 	    default:
 	        return super.onOptionsItemSelected(item);
 	    }
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The pending activation attempt dies with the screen.
+		mHandler.removeCallbacks(m_Runnable);
+		super.onDestroy();
 	}
 
 }

@@ -31,7 +31,6 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -155,7 +154,6 @@ public class ConfermaRegistrazioneDispositivo extends Activity {
 		// keycode back through Utils.getKeycode rather than using the local variable.
 		Utils.setKeypass(keypass, this);
 		final Activity activity = this;
-		String response = "";
 		AsyncTask<Void, Void, String> task;
 		task = new AsyncTask<Void, Void, String>(){
 			// Holds the response body: it is set to an empty string just before reading and set to
@@ -212,6 +210,8 @@ public class ConfermaRegistrazioneDispositivo extends Activity {
 					while ((decodedString = in.readLine()) != null) {
 						this.result += decodedString;
 					}
+					in.close();
+					connection.disconnect();
 					
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -224,43 +224,39 @@ public class ConfermaRegistrazioneDispositivo extends Activity {
 				return this.result;
 					
 			}
+			
+			// The response is checked here, on the UI thread, once the background request has
+			// finished; a failed connection arrives as "-1" and reaches the
+			// server-not-responding toast.
+			@Override
+			protected void onPostExecute(String response) {
+				// check the preregistration result
+				if(response.contains("preregister=true")){
+					 // The reluctant group stops at the first closing tag: for
+					 // preregister=true<user_code>AB12</user_code> group 1 is AB12, which replaces the
+					 // stored patient code; without the tag the old code is kept and the flow still
+					 // continues.
+					 Pattern p = Pattern.compile("<user_code>(.+?)</user_code>");
+					 Matcher m = p.matcher(response);
+					 if(m.find())
+						 Utils.setPaziente(m.group(1), activity);
+					 Intent intent = new Intent(activity, RegistrazioneDispositivoActivity.class);
+					 startActivity(intent);
+					 // slide animation
+					 overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+				}
+				else if(response.contains("preregister=false")){
+					// The markers are tested in order true, false, null; a body containing none of them,
+					// including "-1" from a failed connection, ends in the final else.
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.preregistration_failed), Toast.LENGTH_SHORT).show();
+				}
+				else if(response.contains("preregister=null")){
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.preregistration_not_possible), Toast.LENGTH_SHORT).show();
+				}
+				else Toast.makeText(getApplicationContext(), getResources().getString(R.string.cloud_server_non_risponde), Toast.LENGTH_SHORT).show();	
+			}
 				
 		}.execute();
-			
-		try {
-			// get blocks the calling thread until doInBackground returns; if it is interrupted or
-			// the task throws, response keeps its initial empty string and reaches the
-			// server-not-responding toast.
-			response = task.get();
-		}  catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		}
-		// check the preregistration result
-		if(response.contains("preregister=true")){
-			 // The reluctant group stops at the first closing tag: for
-			 // preregister=true<user_code>AB12</user_code> group 1 is AB12, which replaces the
-			 // stored patient code; without the tag the old code is kept and the flow still
-			 // continues.
-			 Pattern p = Pattern.compile("<user_code>(.+?)</user_code>");
-			 Matcher m = p.matcher(response);
-			 if(m.find())
-				 Utils.setPaziente(m.group(1), this);
-			 Intent intent = new Intent(this, RegistrazioneDispositivoActivity.class);
-			 startActivity(intent);
-			 // slide animation
-			 overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
-		}
-		else if(response.contains("preregister=false")){
-			// The markers are tested in order true, false, null; a body containing none of them,
-			// including "-1" from a failed connection, ends in the final else.
-			Toast.makeText(getApplicationContext(), getResources().getString(R.string.preregistration_failed), Toast.LENGTH_SHORT).show();
-		}
-		else if(response.contains("preregister=null")){
-			Toast.makeText(getApplicationContext(), getResources().getString(R.string.preregistration_not_possible), Toast.LENGTH_SHORT).show();
-		}
-		else Toast.makeText(getApplicationContext(), getResources().getString(R.string.cloud_server_non_risponde), Toast.LENGTH_SHORT).show();	
 	}
 	
 	/************************************************************************************/

@@ -21,7 +21,6 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -246,7 +245,7 @@ public class InsertPin extends Activity {
 		keyboard.addView(bt0);
 		keyboard.addView(bt10);
 		
-		// OK sends id_key and the pin, then waits for the reply before deciding where to go.
+		// OK sends id_key and the pin, and the reply decides where to go.
 		bt10.setOnClickListener(new OnClickListener(){
 			        public void onClick(View v) {
 			
@@ -288,6 +287,8 @@ public class InsertPin extends Activity {
 										result="";
 										while ((inputLine = in.readLine()) != null)
 										        result+=inputLine;
+										in.close();
+										con.disconnect();
 										
 										return result;
 									}
@@ -307,78 +308,74 @@ public class InsertPin extends Activity {
 									return result;
 				        	    }  
 				        	    
+				        	    // The reply is handled here, on the UI thread, once the request has
+				        	    // returned.
+				        	    @Override
+				        	    protected void onPostExecute(String reply) {
+				        	    	s=reply;
+						        	// The non-greedy group takes the content of the first device_signature
+						        	// tag. An empty tag does not match, because .+ needs at least one
+						        	// character.
+						        	Pattern p=Pattern.compile("<device_signature>(.+?)</device_signature>");
+									Matcher m=p.matcher(s);
+									if(m.find()){	
+										System.out.println("DEVICE SIGNATURE PARSING - IP: OK");
+										y=m.group(1);
+			
+										// The unlocked flag is set before the next screen is chosen, so a
+										// later start can skip the keypad.
+										Utils.setUnlocked(getApplicationContext());
+								
+										// With no users yet the first-user form opens. Otherwise the
+										// active user is loaded before MainActivity starts.
+										if(Utils.countUsers(getApplicationContext())==0){
+											Intent intent= new Intent(activity, InsertFirstUser.class);
+									
+											 //Set a variable to our global app class
+										    MyApplication gc = (MyApplication)InsertPin.this.getApplication();
+										    // pin and y are stored on the application object because the
+										    // user forms and later screens read them from there, not from
+										    // this activity.
+										    gc.setPin(pin1);
+										    gc.setY(y);
+				     		
+										    startActivity(intent);
+											overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+										}
+										else{
+											Utils.loadUser(Utils.getActiveUserId(activity),activity);
+									
+											Intent intent = new Intent(getApplicationContext(), MainActivity.class);	
+									
+											 //Set a variable to our global app class
+										    MyApplication gc = (MyApplication)InsertPin.this.getApplication();
+										    gc.setPin(pin1);
+										    gc.setY(y);
+				     		
+										    startActivity(intent);
+											overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+									
+										}
+								
+						        	}
+									else
+										if(s.equals("-1"))
+											Toast.makeText(activity, activity.getResources().getString(R.string.no_internet_connection),Toast.LENGTH_SHORT).show();
+										else{
+											// Any reply without a signature, other than "-1", counts as a
+											// wrong pin and resets the entry and the stars.
+											Toast.makeText(activity, activity.getResources().getString(R.string.wrong_pin),Toast.LENGTH_SHORT).show();
+									
+											pin1="";
+							            	stars="";
+							            	tv2.setText("");
+										}
+					
+				        	    }
+				        	    
 				        	};
 				        	
 				        	executeGetDeviceSignature.execute();
-				        	 
-				        	try {
-								// get() holds this click handler until the background request
-								// returns. If it is interrupted, s keeps its previous value.
-								s=executeGetDeviceSignature.get();
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							} catch (ExecutionException e) {
-								e.printStackTrace();
-							}
-				        	
-				        	// The non-greedy group takes the content of the first device_signature
-				        	// tag. An empty tag does not match, because .+ needs at least one
-				        	// character.
-				        	Pattern p=Pattern.compile("<device_signature>(.+?)</device_signature>");
-							Matcher m=p.matcher(s);
-							if(m.find()){	
-								System.out.println("DEVICE SIGNATURE PARSING - IP: OK");
-								y=m.group(1);
-			
-								// The unlocked flag is set before the next screen is chosen, so a
-								// later start can skip the keypad.
-								Utils.setUnlocked(getApplicationContext());
-								
-								// With no users yet the first-user form opens. Otherwise the
-								// active user is loaded before MainActivity starts.
-								if(Utils.countUsers(getApplicationContext())==0){
-									Intent intent= new Intent(activity, InsertFirstUser.class);
-									
-									 //Set a variable to our global app class
-								    MyApplication gc = (MyApplication)InsertPin.this.getApplication();
-								    // pin and y are stored on the application object because the
-								    // user forms and later screens read them from there, not from
-								    // this activity.
-								    gc.setPin(pin1);
-								    gc.setY(y);
-				     		
-								    startActivity(intent);
-									overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
-								}
-								else{
-									Utils.loadUser(Utils.getActiveUserId(activity),activity);
-									
-									Intent intent = new Intent(getApplicationContext(), MainActivity.class);	
-									
-									 //Set a variable to our global app class
-								    MyApplication gc = (MyApplication)InsertPin.this.getApplication();
-								    gc.setPin(pin1);
-								    gc.setY(y);
-				     		
-								    startActivity(intent);
-									overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
-									
-								}
-								
-				        	}
-							else
-								if(s.equals("-1"))
-									Toast.makeText(activity, activity.getResources().getString(R.string.no_internet_connection),Toast.LENGTH_SHORT).show();
-								else{
-									// Any reply without a signature, other than "-1", counts as a
-									// wrong pin and resets the entry and the stars.
-									Toast.makeText(activity, activity.getResources().getString(R.string.wrong_pin),Toast.LENGTH_SHORT).show();
-									
-									pin1="";
-					            	stars="";
-					            	tv2.setText("");
-								}
-					
 			        }
 			    });
 		

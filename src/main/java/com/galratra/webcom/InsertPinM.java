@@ -30,7 +30,6 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,7 +39,7 @@ public class InsertPinM extends Activity {
 	
 	/**
 	 * result is filled inside the background task and returned as its value; response receives
-	 * that value on the UI side through get().
+	 * that value on the UI side in onPostExecute.
 	 */
 	String result;
 	String response;
@@ -270,8 +269,8 @@ public class InsertPinM extends Activity {
 			@Override
 			public void onClick(View v) {
 		
-				// The POST runs on an AsyncTask, but the get() call further down waits for it, so
-				// the click handler resumes only after a reply or a failure.
+				// The POST runs on an AsyncTask, and its onPostExecute handles the reply or the
+				// failure on the UI thread.
 				AsyncTask<Void, Void, String> request_searching_cliniconline = new AsyncTask<Void, Void, String>() {
 						
 					@Override
@@ -313,6 +312,8 @@ public class InsertPinM extends Activity {
 							while ((inputLine = in.readLine()) != null) { //collect response lines into a string
 								result += inputLine;
 							} 
+							in.close();
+							urlConnection.disconnect();
 			
 						} catch (MalformedURLException e) {
 							// "-1" is the failure marker that the click handler turns into the
@@ -326,58 +327,52 @@ public class InsertPinM extends Activity {
 			
 						return result;
 					}
+					
+					@Override
+					protected void onPostExecute(String reply) {
+						response = reply;
+						// The lazy group captures the text between the first opening tag and the closing
+						// tag after it. For example, "<device_signature>ab12</device_signature>" gives y
+						// "ab12". An empty element does not match, because + needs at least one character.
+						Pattern pt = Pattern.compile("<device_signature>(.+?)</device_signature>");
+				
+						Matcher mc = pt.matcher(response);
+				
+						if(mc.find()) {
+					
+							y = mc.group(1);
+					
+							// Saving the unlock flag, together with the PIN stored in MyApplication below,
+							// is what lets a later onCreate take the shortcut to ElencoUtenti.
+							Utils.setUnlocked(getApplicationContext());
+				
+								Intent intent = new Intent(getApplicationContext(), ElencoUtenti.class);
+								MyApplication my_app = (MyApplication) getApplication();
+								my_app.setPin(pin1);
+								my_app.setY(y);
+								startActivity(intent);
+								overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+						
+						} else if(response.equals("-1"))  {
+					
+							// This branch is reached only when the reply has no signature, so a reply is
+							// treated as a connection failure only when it is exactly "-1".
+							Toast.makeText(activity, getResources().getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
+					
+						} else {
+					
+							// Any other reply counts as a wrong PIN, and the entry is cleared so the next
+							// attempt starts empty.
+							Toast.makeText(activity, getResources().getString(R.string.wrong_pin), Toast.LENGTH_SHORT).show();
+					
+							pin1 = "";
+							stars = "";
+							tv2.setText("");
+						}
+					}
 				};
 				
 				request_searching_cliniconline.execute();
-				
-				try {
-					// If get() is interrupted or the task throws, response keeps whatever it held
-					// before.
-					response = request_searching_cliniconline.get();
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
-				} catch (ExecutionException e1) {
-					e1.printStackTrace();
-				}
-				
-				// The lazy group captures the text between the first opening tag and the closing
-				// tag after it. For example, "<device_signature>ab12</device_signature>" gives y
-				// "ab12". An empty element does not match, because + needs at least one character.
-				Pattern pt = Pattern.compile("<device_signature>(.+?)</device_signature>");
-				
-				Matcher mc = pt.matcher(response);
-				
-				if(mc.find()) {
-					
-					y = mc.group(1);
-					
-					// Saving the unlock flag, together with the PIN stored in MyApplication below,
-					// is what lets a later onCreate take the shortcut to ElencoUtenti.
-					Utils.setUnlocked(getApplicationContext());
-				
-						Intent intent = new Intent(getApplicationContext(), ElencoUtenti.class);
-						MyApplication my_app = (MyApplication) getApplication();
-						my_app.setPin(pin1);
-						my_app.setY(y);
-						startActivity(intent);
-						overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
-						
-				} else if(response.equals("-1"))  {
-					
-					// This branch is reached only when the reply has no signature, so a reply is
-					// treated as a connection failure only when it is exactly "-1".
-					Toast.makeText(activity, getResources().getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
-					
-				} else {
-					
-					// Any other reply counts as a wrong PIN, and the entry is cleared so the next
-					// attempt starts empty.
-					Toast.makeText(activity, getResources().getString(R.string.wrong_pin), Toast.LENGTH_SHORT).show();
-					
-					pin1 = "";
-					stars = "";
-					tv2.setText("");
-				}
 			}
 		});
 

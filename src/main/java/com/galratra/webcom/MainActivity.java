@@ -32,8 +32,8 @@ import java.util.concurrent.ExecutionException;
 public class MainActivity extends Activity {
 	
 	/**
-	 * Opened inside the background task; onCreate closes it only in the branch where at least one
-	 * user exists.
+	 * Opened inside the background task; onCreate closes it, and the cursor, once the users are
+	 * counted.
 	 */
 	public DatabaseUtenti db;
 	public Cursor cursor;
@@ -59,12 +59,13 @@ public class MainActivity extends Activity {
 		}
 		
 		MyApplication my_app = (MyApplication) MainActivity.this.getApplication(); 
-		// startActivity does not end onCreate, so the user loading below still runs behind
+		// startActivity does not end onCreate, so it returns here and nothing below runs behind
 		// InsertPin.
 		if(my_app.getPin() == null) {
 			Intent intent = new Intent(activity, InsertPin.class);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+			return;
 		}
 		
 		
@@ -97,15 +98,17 @@ public class MainActivity extends Activity {
 			e.printStackTrace();
 		}
 		
-		// With no user rows, the first-user screen opens, and db is left open on this path.
+		// With no user rows, the first-user screen opens.
 		if(cursor.getCount() == 0) {
+			cursor.close();
+			db.close();
 			
 			Intent intent = new Intent(MainActivity.this, InsertFirstUser.class);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 			
 		} else {
-			
+			cursor.close();
 			db.close();
 			
 			String user_title = Utils.getNome(this);
@@ -150,21 +153,20 @@ public class MainActivity extends Activity {
 	        	
 			} else {
 				
-				// CustomThread is started with "check_galratra", and get() waits for its result.
-				// The comparison below decides whether the offline layout and the
-				// no_internet_connection notice are shown, and onCreate returns before the
+				// CustomThread is started with "check_galratra", and its result reaches onPostExecute
+				// on the main thread. The comparison below decides whether the offline layout and the
+				// no_internet_connection notice are shown, and onPostExecute returns before the
 				// preferences are read.
-				AsyncTask<String, Void, String> check_1 = new CustomThread(this).execute("check_galratra"); //check the connection with the service server
-		        
-		        try {
-					
-		        	if(check_1.get() == "0") {
+				new CustomThread(this) { //check the connection with the service server
+				@Override
+				protected void onPostExecute(String check_1) {
+		        	if(check_1 == "0") {
 		        		
 		        		TextView utente_codice = (TextView)findViewById(R.id.utente_codice);
-			        	utente_codice.setText(Utils.getPaziente(this));
+			        	utente_codice.setText(Utils.getPaziente(MainActivity.this));
 			        	
 			        	TextView cliniconline = (TextView)findViewById(R.id.cliniconline);
-			        	cliniconline.setText(Utils.getCliniconline(this));
+			        	cliniconline.setText(Utils.getCliniconline(MainActivity.this));
 			        	
 			        	Button b = (Button)findViewById(R.id.Collegati);
 			        	b.setVisibility(View.GONE);
@@ -187,17 +189,6 @@ public class MainActivity extends Activity {
 						return;
 						
 		        	}
-		        	
-				} catch (InterruptedException e) {
-					
-					e.printStackTrace();
-					
-				} catch (ExecutionException e) {
-					
-					e.printStackTrace();
-					
-				}
-		        
 		        
 				// Both values default to "" when missing. The comparison below shows them and goes
 				// on to the server checks; otherwise the configuration screen opens.
@@ -218,21 +209,20 @@ public class MainActivity extends Activity {
 		        	
 		        	// The second check runs only when Utils has both a URL and a database; the URL
 		        	// is passed to CustomThread together with "check_cliniconline".
-		        	if(Utils.getUrl(this) != "" && Utils.getDatabase(this) != "") {
+		        	if(Utils.getUrl(MainActivity.this) != "" && Utils.getDatabase(MainActivity.this) != "") {
 			        	
-		        		AsyncTask<String, Void, String> check_2 = new CustomThread(this).execute("check_cliniconline", Utils.getUrl(this)); //check the connection with the configured server
-		    	        
-			        	try {
-			    			
+			        		new CustomThread(MainActivity.this) { //check the connection with the configured server
+			        		@Override
+			        		protected void onPostExecute(String check_2) {
 			            	// Same early-return layout as the first check, but it reveals the
 			            	// no_cliniconline_connection notice instead.
-			            	if(check_2.get() == "0") {
+			            	if(check_2 == "0") {
 			            		
 			            		TextView utente_codice2 = (TextView)findViewById(R.id.utente_codice);
-					        	utente_codice2.setText(Utils.getPaziente(this));
+					        	utente_codice2.setText(Utils.getPaziente(MainActivity.this));
 					        	
 					        	TextView cliniconline2 = (TextView)findViewById(R.id.cliniconline);
-					        	cliniconline2.setText(Utils.getCliniconline(this));
+					        	cliniconline2.setText(Utils.getCliniconline(MainActivity.this));
 					        	
 					        	Button b2 = (Button)findViewById(R.id.Collegati);
 					        	b2.setVisibility(View.GONE);
@@ -255,17 +245,6 @@ public class MainActivity extends Activity {
 			            		return;
 			            		
 			            	}
-			            	
-			    		} catch (InterruptedException e) {
-			    			
-			    			e.printStackTrace();
-			    			
-			    		} catch (ExecutionException e) {
-			    			
-			    			e.printStackTrace();
-			    			
-			    		}
-			        	
 			        	// Layout when both checks pass: the Collegati button is shown and the
 			        	// orange indicator is hidden. The green image is not touched here, so it
 			        	// keeps its layout visibility.
@@ -287,7 +266,7 @@ public class MainActivity extends Activity {
 			        	
 			        	// A value of "1" sends the user to Collegati with CLEAR_TOP; anything else
 			        	// sends them to Configurazione.
-			        	verifica_registrazione = Utils.verificaRegistrazione(this).equals("1") ? true : false;
+			        	verifica_registrazione = Utils.verificaRegistrazione(MainActivity.this).equals("1") ? true : false;
 			        	
 			        	if (verifica_registrazione == true) {
 			        		
@@ -302,6 +281,8 @@ public class MainActivity extends Activity {
 						    overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 							
 			        	}
+			        		}
+			        		}.execute("check_cliniconline", Utils.getUrl(MainActivity.this));
 		        		
 		        	} else {
 		        		
@@ -333,6 +314,8 @@ public class MainActivity extends Activity {
 					overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 		        	
 		        }
+				}
+				}.execute("check_galratra");
 				
 			}
 

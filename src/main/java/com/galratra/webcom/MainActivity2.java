@@ -1,5 +1,5 @@
 /*
- * On creation, locks small screens to portrait. If a network is connected, it runs blocking
+ * On creation, locks small screens to portrait. If a network is connected, it runs
  * background checks through CustomThread and GetXml, fills the user and code labels, and shows
  * either the Collegati button or the orange image with a refresh or configuration button. The
  * codes stored in MY_PREFERENCES drive the flow. The XML lookup runs only while
@@ -25,14 +25,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.concurrent.ExecutionException;
-
 public class MainActivity2 extends Activity 
 {
 	public String url_webcom_galratra = "https://www.vendor.example/webcom";
 	/**
-	 * Holds the GetXml task started in onCreate so its result can be awaited with get(); it stays
-	 * null when the XML flag is not "0".
+	 * Holds the GetXml task started in onCreate; it stays null when the XML flag is not "0".
 	 */
 	public AsyncTask<String, Void, MyXML> at = null;
 
@@ -60,21 +57,18 @@ public class MainActivity2 extends Activity
 	    if( conMgr.getActiveNetworkInfo() != null && conMgr.getActiveNetworkInfo().isAvailable() && conMgr.getActiveNetworkInfo().isConnected()) 
 	    {
 	    	//############## CHECK SERVER #########################
-	    	String galratra_status = "";
-	    	// execute starts the task in the background, but get() below blocks the UI thread
-	    	// until it finishes, so onCreate waits for the server check.
-	    	AsyncTask<String, Void, String> t = new CustomThread(this).execute("check_galratra");
-			
-			try 
-			{
-				galratra_status = t.get();
+	    	// execute starts the task in the background, and onPostExecute receives its result on
+	    	// the UI thread, so onCreate does not wait for the server check.
+	    	new CustomThread(this) {
+			@Override
+			protected void onPostExecute(String galratra_status) {
 				// This branch shows the stored codes, the orange image and the refresh button,
 				// hides the connect and configuration buttons, shows the no-internet message, and
 				// returns so that none of the later setup runs.
 				if(galratra_status == "0")
 				{
-					((TextView)findViewById(R.id.utente_codice)).setText(Utils.getPaziente(this));
-			        ((TextView)findViewById(R.id.cliniconline)).setText(Utils.getCliniconline(this));
+					((TextView)findViewById(R.id.utente_codice)).setText(Utils.getPaziente(MainActivity2.this));
+			        ((TextView)findViewById(R.id.cliniconline)).setText(Utils.getCliniconline(MainActivity2.this));
 			        
 			        ((Button)findViewById(R.id.Collegati)).setVisibility(View.GONE);
 			        ((ImageView)findViewById(R.id.green)).setVisibility(View.GONE);
@@ -84,22 +78,11 @@ public class MainActivity2 extends Activity
 					((TextView)findViewById(R.id.no_internet_connection)).setVisibility(View.VISIBLE);
 					return;
 				}
-			} 
-			catch (InterruptedException e)
-			{
-				// If the wait is interrupted or the task throws, the error is only printed and
-				// setup goes on past the server check.
-				e.printStackTrace();
-			} 
-			catch (ExecutionException e) 
-			{
-				e.printStackTrace();
-			}
- 
+
 	    	//is availalbe
 		    SharedPreferences shared = getSharedPreferences("MY_PREFERENCES", Context.MODE_PRIVATE);
 		    
-			String utente_nome = Utils.getNome(this);
+			String utente_nome = Utils.getNome(MainActivity2.this);
 			if(utente_nome != "")
 			{
 			    ((TextView)findViewById(R.id.utente_title)).setText(utente_nome);
@@ -119,70 +102,29 @@ public class MainActivity2 extends Activity
 			    ((TextView)findViewById(R.id.utente_codice)).setText(paziente_codice); 	
 			    ((TextView)findViewById(R.id.cliniconline)).setText(cliniconline_codice);
 				
-				// The lookup runs only while the stored flag is "0"; once the url and database are
-				// saved, the flag becomes "1", so later launches reuse the saved values without
-				// calling GetXml.
-				String myXml = Utils.checkXmlStatus(this);
-				
-				if(myXml.equals("0"))
-				{
-			    	// GetXml receives the device key, the cliniconline code and the password, as
-			    	// ToolSet sends them; get() then blocks until it yields a MyXML.
-			    	at = new GetXml(this).execute(Utils.md5(Utils.getDeviceID(this) + Utils.getActivationDate(this)),
-			    			cliniconline_codice, ((MyApplication) getApplication()).getPin());
-					
-					MyXML returnXMLURL = null;
-					
-					try 
-					{
-						returnXMLURL = at.get();
-					} 
-					catch (InterruptedException e) 
-					{
-						e.printStackTrace();
-					} 
-					catch (ExecutionException e) 
-					{
-						e.printStackTrace();
-					}
-					catch (NullPointerException source)
-					{
-						System.out.println("LOG: NULL POINTER EXCEPTION");
-					}
-					
-					// The url and database are both stored through Utils before the flag is set,
-					// so the flag turns "1" only after both writes.
-					String url_string = returnXMLURL.getUrl();
-					String database =  returnXMLURL.getDatabase();
-					
-					Utils.setUrl(url_string, this);
-					Utils.setDatabase(database, this);
-					
-					Utils.setXmlStatus("1", this);
-				}
-
+				// The second check runs once the lookup, if any, has stored the url and database.
+				final Runnable check_cliniconline = new Runnable() {
+				@Override
+				public void run() {
 			    
 				// The second check needs a saved url and database; the saved url is handed to
 				// CustomThread together with the "check_cliniconline" command.
-				if(Utils.getUrl(this) != "" && Utils.getDatabase(this) != "")
+				if(Utils.getUrl(MainActivity2.this) != "" && Utils.getDatabase(MainActivity2.this) != "")
 				{
 					//############## CHECK CLINICONLINE ######################
 
 					
-					String cliniconline_status = "";
-			    	// Same blocking pattern as the server check: the string result decides whether
-			    	// the cliniconline-unreachable layout is shown.
-			    	AsyncTask<String, Void, String> t1 = new CustomThread().execute("check_cliniconline",Utils.getUrl(this));
-					
-					try 
-					{
-						cliniconline_status = t1.get();
+			    	// Same pattern as the server check: the string result decides whether the
+			    	// cliniconline-unreachable layout is shown.
+			    	new CustomThread() {
+					@Override
+					protected void onPostExecute(String cliniconline_status) {
 						// This layout matches the offline one but shows the
 						// no_cliniconline_connection message, and it returns early.
 						if(cliniconline_status == "0")
 						{
-							((TextView)findViewById(R.id.utente_codice)).setText(Utils.getPaziente(this));
-					        ((TextView)findViewById(R.id.cliniconline)).setText(Utils.getCliniconline(this));
+							((TextView)findViewById(R.id.utente_codice)).setText(Utils.getPaziente(MainActivity2.this));
+					        ((TextView)findViewById(R.id.cliniconline)).setText(Utils.getCliniconline(MainActivity2.this));
 					        
 					        ((Button)findViewById(R.id.Collegati)).setVisibility(View.GONE);
 					        ((ImageView)findViewById(R.id.green)).setVisibility(View.GONE);
@@ -192,21 +134,14 @@ public class MainActivity2 extends Activity
 							((TextView)findViewById(R.id.no_cliniconline_connection)).setVisibility(View.VISIBLE);
 							return;
 						}
-					} 
-					catch (InterruptedException e)
-					{
-						e.printStackTrace();
-					} 
-					catch (ExecutionException e) 
-					{
-						e.printStackTrace();
-					}
 					
 					
 					((Button)findViewById(R.id.Collegati)).setVisibility(View.VISIBLE);
 					((ImageView)findViewById(R.id.orange)).setVisibility(View.GONE);
 					((Button)findViewById(R.id.button_configurazione_cliniconline)).setVisibility(View.GONE);
 					((Button)findViewById(R.id.aggiorna_main)).setVisibility(View.GONE);
+					}
+					}.execute("check_cliniconline",Utils.getUrl(MainActivity2.this));
 				}
 				else
 				{
@@ -217,16 +152,54 @@ public class MainActivity2 extends Activity
 					((Button)findViewById(R.id.button_configurazione_cliniconline)).setVisibility(View.VISIBLE);
 					((Button)findViewById(R.id.aggiorna_main)).setVisibility(View.GONE);
 				}
+				}
+				};
+
+				// The lookup runs only while the stored flag is "0"; once the url and database are
+				// saved, the flag becomes "1", so later launches reuse the saved values without
+				// calling GetXml.
+				String myXml = Utils.checkXmlStatus(MainActivity2.this);
+				
+				if(myXml.equals("0"))
+				{
+			    	// GetXml receives the device key, the cliniconline code and the password, as
+			    	// ToolSet sends them; its MyXML reaches onPostExecute, and is null when the
+			    	// lookup failed.
+			    	at = new GetXml(MainActivity2.this) {
+					@Override
+					protected void onPostExecute(MyXML returnXMLURL) {
+					super.onPostExecute(returnXMLURL);
+					if(returnXMLURL != null)
+					{
+					// The url and database are both stored through Utils before the flag is set,
+					// so the flag turns "1" only after both writes.
+					String url_string = returnXMLURL.getUrl();
+					String database =  returnXMLURL.getDatabase();
+					
+					Utils.setUrl(url_string, MainActivity2.this);
+					Utils.setDatabase(database, MainActivity2.this);
+					
+					Utils.setXmlStatus("1", MainActivity2.this);
+					}
+					check_cliniconline.run();
+					}
+					}.execute(Utils.md5(Utils.getDeviceID(MainActivity2.this) + Utils.getActivationDate(MainActivity2.this)),
+			    			cliniconline_codice, ((MyApplication) getApplication()).getPin());
+				}
+				else
+					check_cliniconline.run();
 			}
 			else
 			{
 				//se a seguito di una riconfigurazione i valori del codice paziente o del cliniconline sono tornati vuoti
 				//rimando subito nella activity configurazione
-				startActivity(new Intent(this, Configurazione.class));
+				startActivity(new Intent(MainActivity2.this, Configurazione.class));
 			    // overridePendingTransition applies the slide animations to the startActivity call
 			    // just before it, so it must follow that call.
 			    overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 			}
+			}
+			}.execute("check_galratra");
 		}
 		else
 		{

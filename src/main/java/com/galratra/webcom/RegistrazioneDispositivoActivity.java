@@ -18,7 +18,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.concurrent.ExecutionException;
 
 public class RegistrazioneDispositivoActivity extends Activity {
 
@@ -116,14 +115,10 @@ public class RegistrazioneDispositivoActivity extends Activity {
     	  	runnable = new Runnable() {
     		  	@Override
     		  	public void run() {
-    		  			ToolSet ts = new ToolSet(getApplicationContext());
-    		  			ts.setCloud(Utils.getCliniconline(activity));
-    		  			
-    		  			RegistrazioneDispositivoThread rdt = new RegistrazioneDispositivoThread();
-    		    		AsyncTask<String, Void, String> result = rdt.execute(Utils.getUrl(activity), Utils.getKeycode(activity), Utils.md5(Utils.getKeypass(activity)+y), Utils.getDatabase(activity), Utils.getPaziente(activity), Utils.getDeviceNumber(activity));
-    		  			String response;
-    		  			try {
-    						response = result.get();
+    		  			// onPostExecute handles the answers on the UI thread and plans the next try.
+    		  			new RegistrationTask() {
+    		  				@Override
+    		  				protected void onPostExecute(String response) {
     						System.out.println("DBG RegistrazioneDispositivoActivity.java line 283: "+response);
     						if (response.equals("1")) {
     							Utils.setRegistered("1",activity);
@@ -134,7 +129,7 @@ public class RegistrazioneDispositivoActivity extends Activity {
     							overridePendingTransition(R.anim.slide_in, R.anim.slide_out);    						
     						}
     						else {
-    							if(ts.checkUrl(Utils.getUrl(activity)).equals("1"))
+    							if(url_status.equals("1"))
     							{
     								Toast.makeText(getApplicationContext(), getResources().getString(R.string.registration_failed), Toast.LENGTH_SHORT).show();
     							}
@@ -143,15 +138,6 @@ public class RegistrazioneDispositivoActivity extends Activity {
     							}
     				
     						}
-    						
-    					} catch (NullPointerException e) {
-    						e.printStackTrace();
-    						System.out.println("DBG NULL POINTER EXCEPTION");
-    					} catch (InterruptedException e) {
-    						    e.printStackTrace();
-    						} catch (ExecutionException e) {
-    						    e.printStackTrace();
-    					} 
     		  			
     		  			if(count<18) {
     		  				System.out.println("DBG COUNT: "+count);
@@ -163,6 +149,8 @@ public class RegistrazioneDispositivoActivity extends Activity {
     		  				not.setVisibility(View.GONE);
     		  				bt.setVisibility(View.VISIBLE);
     		  			}
+    		  				}
+    		  			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Utils.getUrl(activity), Utils.getKeycode(activity), Utils.md5(Utils.getKeypass(activity)+y), Utils.getDatabase(activity), Utils.getPaziente(activity), Utils.getDeviceNumber(activity));
     	
     		  	}
     	};
@@ -243,40 +231,58 @@ public class RegistrazioneDispositivoActivity extends Activity {
    
 	public void registraDispositivo(View v)
 	{						
-		ToolSet ts = new ToolSet(getApplicationContext());
-		ts.setCloud(Utils.getCliniconline(this));
-	
-		RegistrazioneDispositivoThread rdt = new RegistrazioneDispositivoThread();
-		AsyncTask<String, Void, String> result = rdt.execute(Utils.getUrl(this), Utils.getKeycode(this), Utils.md5(Utils.getKeypass(this)+y), Utils.getDatabase(this), Utils.getPaziente(this), Utils.getDeviceNumber(this));
-		
-		String response;
-		
-		try {
-			response = result.get();
-			
+		// As in the retries, onPostExecute shows the answer.
+		new RegistrationTask() {
+			@Override
+			protected void onPostExecute(String response) {
 			if (response.equals("1")) {
-				Utils.setRegistered("1",this);
-				Intent intent = new Intent(this, RegistrazioneAvvenuta.class);
+				Utils.setRegistered("1",activity);
+				Intent intent = new Intent(activity, RegistrazioneAvvenuta.class);
 				startActivity(intent);
 				overridePendingTransition(R.anim.slide_in, R.anim.slide_out);	
 				
 			}
 			else {
-				if(ts.checkUrl(Utils.getUrl(this)).equals("1"))
+				if(url_status.equals("1"))
 				{
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.registration_failed), Toast.LENGTH_SHORT).show();
 				}
 				else {
-					Toast.makeText(this, getResources().getString(R.string.cloud_server_non_risponde), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, getResources().getString(R.string.cloud_server_non_risponde), Toast.LENGTH_SHORT).show();
 				}
 	
 			}
-			
-		} catch (InterruptedException e) {
-			    e.printStackTrace();
-			} catch (ExecutionException e) {
-			    e.printStackTrace();
-		} 
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Utils.getUrl(this), Utils.getKeycode(this), Utils.md5(Utils.getKeypass(this)+y), Utils.getDatabase(this), Utils.getPaziente(this), Utils.getDeviceNumber(this));
+	}
+	
+	/** The registration and, when it fails, the check of the cloud's URL, both in the background. */
+	class RegistrationTask extends RegistrazioneDispositivoThread {
+		ToolSet ts = new ToolSet(getApplicationContext());
+		String url_status;
+		
+		@Override
+		protected String doInBackground(String... params) {
+			ts.setCloud(Utils.getCliniconline(activity));
+			String response = super.doInBackground(params);
+			if (!response.equals("1"))
+				url_status = ts.checkUrl(params[0]);
+			return response;
+		}
+	}
+	
+	// Retries stop while the screen is out of sight and go on when it comes back.
+	@Override
+	protected void onStop() {
+		handler.removeCallbacks(runnable);
+		super.onStop();
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if(runnable != null && count<18)
+			handler.postDelayed(runnable, 10000);
 	}
 	
 	 @Override

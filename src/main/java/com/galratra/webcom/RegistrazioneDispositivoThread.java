@@ -66,6 +66,8 @@ public class RegistrazioneDispositivoThread extends AsyncTask<String, Void, Stri
 	  while ((output = br.readLine()) != null) {
 			result +=output;
 	  }
+	  br.close();
+	  connection.disconnect();
   
    }catch (MalformedURLException e) {
 	    e.printStackTrace ();

@@ -3,6 +3,7 @@ package com.galratra.webcom;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -157,34 +158,42 @@ public class Security extends Activity {
 		String url = Utils.getUrl(this);
 		String db = Utils.getDatabase(this);
 		String url_website = Utils.getUrlWebsite(this);
-		ToolSet ts = new ToolSet(getApplicationContext(), pin);
+		final ToolSet ts = new ToolSet(getApplicationContext(), pin);
 		ts.setCloud(Utils.getCliniconline(activity));
-		if(ts.getXml().equals("-1"))
-		{
-			Toast.makeText(this, getResources().getString(R.string.no_internet_connection) , Toast.LENGTH_SHORT).show();
-		}else {
-			if(url.equals(ts.getUrl()) && db.equals(ts.getDatabase()) && url_website.equals(ts.getUrlWebsite())){
-				
-				Toast.makeText(this, getResources().getString(R.string.metadata_already_updated) , Toast.LENGTH_SHORT).show();
-				
-			}else {
-				if( ts.getDeviceStatus().equals("OK") )  {
-					Utils.setUrl(ts.getUrl(),this);
-					Utils.setDatabase(ts.getDatabase(),this);
-					Utils.setUrlWebsite(ts.getUrlWebsite(),this);
-					Utils.saveUser(Utils.getActiveUserId(this),this);	
-					
-					Toast.makeText(this, getResources().getString(R.string.metadata_updated) , Toast.LENGTH_SHORT).show();
-				}
-				else{
-
-					Toast.makeText(this, getResources().getString(R.string.errore_autenticazione_aggiornamento_metadati) , Toast.LENGTH_SHORT).show();
-				}
-				
+		// The lookup runs in the background, and its answer is shown on the UI thread.
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... unused) {
+				return ts.getXml();
 			}
-		}
-		
-		
+			@Override
+			protected void onPostExecute(String xml_status) {
+				if(xml_status.equals("-1"))
+				{
+					Toast.makeText(Security.this, getResources().getString(R.string.no_internet_connection) , Toast.LENGTH_SHORT).show();
+				}else {
+					if(url.equals(ts.getUrl()) && db.equals(ts.getDatabase()) && url_website.equals(ts.getUrlWebsite())){
+				
+						Toast.makeText(Security.this, getResources().getString(R.string.metadata_already_updated) , Toast.LENGTH_SHORT).show();
+				
+					}else {
+						if( ts.getDeviceStatus().equals("OK") )  {
+							Utils.setUrl(ts.getUrl(),Security.this);
+							Utils.setDatabase(ts.getDatabase(),Security.this);
+							Utils.setUrlWebsite(ts.getUrlWebsite(),Security.this);
+							Utils.saveUser(Utils.getActiveUserId(Security.this),Security.this);	
+					
+							Toast.makeText(Security.this, getResources().getString(R.string.metadata_updated) , Toast.LENGTH_SHORT).show();
+						}
+						else{
+
+							Toast.makeText(Security.this, getResources().getString(R.string.errore_autenticazione_aggiornamento_metadati) , Toast.LENGTH_SHORT).show();
+						}
+				
+					}
+				}
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	 
 		 @Override

@@ -1,11 +1,13 @@
 package com.galratra.webcom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -15,8 +17,15 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -44,6 +54,12 @@ public abstract class AppTestBase {
 	public static void startServer() throws Exception {
 		if (server == null)
 			server = StandInServer.start();
+	}
+
+	/** Background tasks run at once, and their results reach the screens as the main looper idles. */
+	@Before
+	public void runTasksInline() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	static Application app() {
@@ -69,7 +85,9 @@ public abstract class AppTestBase {
 		return open(screen, intent);
 	}
 
+	/** The next screen that the app started, once the results of its background tasks are in. */
 	static Intent nextIntent() {
+		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
@@ -78,6 +96,7 @@ public abstract class AppTestBase {
 	}
 
 	static String toast() {
+		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -122,6 +141,45 @@ public abstract class AppTestBase {
 		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
 			return "https://localhost:" + socket.getLocalPort() + "/service/";
 		}
+	}
+
+	/** A loopback port that takes connections and answers none until it is closed. */
+	static ServerSocket silentServer() throws IOException {
+		return new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+	}
+
+	static String url(ServerSocket server) {
+		return "https://localhost:" + server.getLocalPort() + "/service/";
+	}
+
+	/**
+	 * Takes the step with the background tasks on threads of their own while the silent server
+	 * holds their requests, and fails if the step waited for them. The server closes after three
+	 * seconds at the latest; the failed requests' results then reach the screen.
+	 */
+	static void doesNotWait(ServerSocket silent, Runnable step) throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new Timer(true).schedule(new TimerTask() {
+			@Override
+			public void run() {
+				try {
+					silent.close();
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}, 3000);
+		long start = System.currentTimeMillis();
+		step.run();
+		long took = System.currentTimeMillis() - start;
+		silent.close();
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		do
+			Thread.sleep(200);
+		while (pool.getActiveCount() > 0);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("the screen waited " + took + " ms for the server", took < 2000);
 	}
 
 	/** Fills the name, user code and cloud of a user form. */

@@ -1,5 +1,6 @@
 package com.galratra.webcom;
 
+import java.net.ServerSocket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -48,5 +49,14 @@ public class ChooseRemotePinTest extends AppTestBase {
 		assertEquals(text(R.string.tentativo_numero) + " 2 " + text(R.string.failed), toast());
 		assertNull(nextIntent());
 		assertEquals("0", Utils.getDeviceStatus(screen));
+	}
+
+	@Test
+	public void slowActivationDoesNotHoldTheScreen() throws Exception {
+		ChooseRemotePin screen = startNewDevice();
+		ServerSocket silent = silentServer();
+		screen.url_webcom_galratra = url(silent);
+		doesNotWait(silent, () -> activate(screen, PIN, PIN));
+		assertEquals(text(R.string.tentativo_numero) + " 1 " + text(R.string.failed), toast());
 	}
 }

@@ -1,5 +1,6 @@
 package com.galratra.webcom;
 
+import java.net.ServerSocket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -37,5 +38,15 @@ public class InsertPinTest extends AppTestBase {
 		assertEquals(text(R.string.no_internet_connection), toast());
 		assertNull(nextIntent());
 		assertEquals("0", Utils.checkUnlocked(app()));
+	}
+
+	@Test
+	public void slowServerDoesNotHoldTheKeypad() throws Exception {
+		activatedDevice();
+		InsertPin screen = restarted();
+		ServerSocket silent = silentServer();
+		screen.url_webcom_galratra = url(silent);
+		doesNotWait(silent, () -> unlock(screen, PIN));
+		assertEquals(text(R.string.no_internet_connection), toast());
 	}
 }

@@ -1,5 +1,7 @@
 package com.galratra.webcom;
 
+import static org.junit.Assert.assertNull;
+import java.net.ServerSocket;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,5 +71,25 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(ConfigurazioneCliniconline.class.getName(), nextIntent().getComponent().getClassName());
 		home.findViewById(R.id.aggiorna_main).performClick();
 		assertEquals(MainActivity.class.getName(), nextIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void withoutThePinOnlyInsertPinOpens() {
+		firstUser("Mario", "PAZ001", "clinica1");
+		registeredUser();
+		myApp().pin = null;
+		open(MainActivity.class);
+		next(InsertPin.class);
+		assertNull(nextIntent());
+	}
+
+	@Test
+	public void slowServerDoesNotHoldTheStart() throws Exception {
+		firstUser("Mario", "PAZ001", "clinica1");
+		ServerSocket silent = silentServer();
+		Utils.setGalratraUrl(url(silent), app());
+		MainActivity[] home = new MainActivity[1];
+		doesNotWait(silent, () -> home[0] = open(MainActivity.class));
+		assertOrange(home[0], R.id.aggiorna_main, R.id.no_internet_connection);
 	}
 }

@@ -1,5 +1,6 @@
 package com.galratra.webcom;
 
+import java.net.ServerSocket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -76,5 +77,22 @@ public class OtherPartsTest extends AppTestBase {
 		ElencoUtenti filtered = next(ElencoUtenti.class);
 		assertEquals(1, ElencoUtentiTest.rows(filtered).size());
 		assertTrue(ElencoUtentiTest.name(ElencoUtentiTest.rows(filtered).get(0)).equals("Anna"));
+	}
+
+	@Test
+	public void olderHomeGoesOnWhenTheLookupFailsAndDoesNotWait() throws Exception {
+		Configurazione settings = firstUser("Mario", "PAZ001", "clinica1");
+		Utils.setGalratraUrl(Utils.getUrl(settings), settings);
+		Utils.setUrl("", settings);
+		Utils.setXmlStatus("0", settings);
+		MainActivity2 home = open(MainActivity2.class);
+		assertEquals("0", Utils.checkXmlStatus(home));
+		assertEquals(View.VISIBLE, home.findViewById(R.id.button_configurazione_cliniconline).getVisibility());
+
+		ServerSocket silent = silentServer();
+		Utils.setGalratraUrl(url(silent), settings);
+		MainActivity2[] slow = new MainActivity2[1];
+		doesNotWait(silent, () -> slow[0] = open(MainActivity2.class));
+		assertEquals(View.VISIBLE, slow[0].findViewById(R.id.no_internet_connection).getVisibility());
 	}
 }

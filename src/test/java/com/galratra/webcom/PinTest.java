@@ -1,5 +1,6 @@
 package com.galratra.webcom;
 
+import java.net.ServerSocket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -104,5 +105,17 @@ public class PinTest extends AppTestBase {
 
 		open(PostNotification.class);
 		assertEquals(ElencoUtenti.class.getName(), nextIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void slowServerDoesNotHoldTheNotificationUnlock() throws Exception {
+		firstUser("Mario", "PAZ001", "clinica1");
+		ServerSocket silent = silentServer();
+		Utils.setGalratraUrl(url(silent), app());
+		InsertPinM screen = open(InsertPinM.class);
+		ViewGroup keys = screen.findViewById(R.id.keyboard2);
+		pressDigits(keys, PIN);
+		doesNotWait(silent, () -> press(keys, "OK"));
+		assertEquals(text(R.string.no_internet_connection), toast());
 	}
 }

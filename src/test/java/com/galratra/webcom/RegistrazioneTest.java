@@ -1,5 +1,8 @@
 package com.galratra.webcom;
 
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
+import java.net.ServerSocket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -72,5 +75,44 @@ public class RegistrazioneTest extends AppTestBase {
 		assertNull(nextIntent());
 		assertEquals(View.VISIBLE, again.findViewById(R.id.button_registra_dispositivo).getVisibility());
 		assertEquals(View.GONE, again.findViewById(R.id.not1).getVisibility());
+	}
+
+	@Test
+	public void retriesPauseWhileTheScreenIsAway() {
+		firstUser("Mario", "PAZ001", "clinica1").conferma_registrazione_dispositivo(null);
+		next(ConfermaRegistrazioneDispositivo.class).registrazioneDispositivo(null);
+		ActivityController<RegistrazioneDispositivoActivity> screen = Robolectric
+				.buildActivity(RegistrazioneDispositivoActivity.class, nextIntent()).setup();
+		screen.get().configurazione(null);
+		next(Configurazione.class);
+		screen.pause().stop();
+		idle(30);
+		assertNull(nextIntent());
+		screen.restart().start().resume();
+		idle(10);
+		next(RegistrazioneAvvenuta.class);
+	}
+
+	@Test
+	public void slowCloudDoesNotHoldRegistration() throws Exception {
+		Configurazione settings = firstUser("Mario", "PAZ001", "clinica1");
+		settings.conferma_registrazione_dispositivo(null);
+		ConfermaRegistrazioneDispositivo confirm = next(ConfermaRegistrazioneDispositivo.class);
+		String cloud = Utils.getUrl(settings);
+		ServerSocket silent = silentServer();
+		Utils.setUrl(url(silent), settings);
+		doesNotWait(silent, () -> confirm.registrazioneDispositivo(null));
+		assertEquals(text(R.string.cloud_server_non_risponde), toast());
+
+		Utils.setUrl(cloud, settings);
+		confirm.registrazioneDispositivo(null);
+		RegistrazioneDispositivoActivity screen = next(RegistrazioneDispositivoActivity.class);
+		Utils.setUrl(url(silent = silentServer()), settings);
+		doesNotWait(silent, () -> idle(10));
+		assertEquals(text(R.string.cloud_server_non_risponde), toast());
+		ServerSocket button = silentServer();
+		Utils.setUrl(url(button), settings);
+		doesNotWait(button, () -> screen.registraDispositivo(null));
+		assertEquals(text(R.string.cloud_server_non_risponde), toast());
 	}
 }

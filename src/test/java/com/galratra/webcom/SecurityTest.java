@@ -1,5 +1,6 @@
 package com.galratra.webcom;
 
+import java.net.ServerSocket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,5 +45,14 @@ public class SecurityTest extends AppTestBase {
 		assertTrue(((Switch) screen.findViewById(R.id.switch_notification_connection_error)).isChecked());
 		assertEquals("0", Utils.getNotificationSound(screen));
 		assertEquals("1", Utils.getNotificationConnectionError(screen));
+	}
+
+	@Test
+	public void slowServerDoesNotHoldTheMetadataUpdate() throws Exception {
+		firstUser("Mario", "PAZ001", "clinica1");
+		ServerSocket silent = silentServer();
+		Utils.setGalratraUrl(url(silent), app());
+		doesNotWait(silent, () -> security().updateUserMetadata(null));
+		assertEquals(text(R.string.no_internet_connection), toast());
 	}
 }
