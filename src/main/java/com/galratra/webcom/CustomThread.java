@@ -157,6 +157,8 @@ public class CustomThread extends AsyncTask<String, Void, String> {
                     while ((line = reader_alert.readLine()) != null) {
                         result = result + line;
                     }
+                reader_alert.close();
+                conn.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 result = "-1";
@@ -212,6 +214,8 @@ public class CustomThread extends AsyncTask<String, Void, String> {
                 while ((line = reader.readLine()) != null) {
                     result = result + line;
                 }
+                reader.close();
+                conn.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 result = "-1";
@@ -265,6 +269,8 @@ public class CustomThread extends AsyncTask<String, Void, String> {
                 while ((line = reader.readLine()) != null) {
                     result = result + line;
                 }
+                reader.close();
+                conn.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 result = "";
@@ -319,6 +325,8 @@ public class CustomThread extends AsyncTask<String, Void, String> {
                 while ((line = reader.readLine()) != null) {
                     result = result + line;
                 }
+                reader.close();
+                conn.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 result = "";
@@ -375,6 +383,8 @@ public class CustomThread extends AsyncTask<String, Void, String> {
                 while ((line = reader.readLine()) != null) {
                     result = result + line;
                 }
+                reader.close();
+                conn.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 result = "";

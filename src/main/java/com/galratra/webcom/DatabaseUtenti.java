@@ -88,7 +88,7 @@ public class DatabaseUtenti {
 	
 	public Cursor getUserId(String codice, String server){
 
-		return database.query("table_users", new String[]{"_id"}, "codice=" + codice + " AND server=" + server, null, null, null, null);
+		return database.query("table_users", new String[]{"_id"}, "codice=? AND server=?", new String[]{codice, server}, null, null, null);
 	}
 
 	//CANCELLO UTENTE
@@ -183,8 +183,8 @@ public class DatabaseUtenti {
 				System.out.println("DATABASE AGGIORNATO ALLA VERSIONE 3");
 			}
 
-			if(oldVersion==3){
-				System.out.println("Versione del DATABASE == 3, AGGIORNAMENTO IN CORSO....");
+			if(oldVersion<=3){
+				System.out.println("Versione del DATABASE <= 3, AGGIORNAMENTO IN CORSO....");
 				db.execSQL("ALTER TABLE table_users ADD COLUMN url_website TEXT DEFAULT ''");
 				System.out.println("DATABASE AGGIORNATO ALLA VERSIONE 4");
 			}

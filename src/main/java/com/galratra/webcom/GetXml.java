@@ -91,6 +91,8 @@ public class GetXml extends AsyncTask<String,Void,MyXML>{
 			while ((line = rd.readLine()) != null) {
 				this.result += line;
 			}
+			rd.close();
+			connection.disconnect();
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -108,7 +110,10 @@ public class GetXml extends AsyncTask<String,Void,MyXML>{
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				doc = builder.parse(new InputSource(new StringReader(this.result)));	
-			}catch(Exception e){}
+			}catch(Exception e){
+				e.printStackTrace();
+				return xml;
+			}
 
 			//creo una NodeList con il contenuto dell'xml
 			NodeList list = doc.getElementsByTagName("dataroot").item(0).getChildNodes();

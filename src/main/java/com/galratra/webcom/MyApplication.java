@@ -30,7 +30,7 @@ public class MyApplication extends Application
 	
 	public void setPin(String pin) 
 	{
-		this.pin = "*";
+		this.pin = pin;
 	}	
 	
 	public String getY()

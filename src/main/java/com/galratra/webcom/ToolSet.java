@@ -141,6 +141,8 @@ public class ToolSet {
 				while ((input = in.readLine()) != null) {
 					result += input;
 				}
+				in.close();
+				con.disconnect();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				result = "-1";
@@ -234,6 +236,7 @@ public class ToolSet {
 				//Get Response
 				int response_code = con.getResponseCode();
 				System.out.println("RESPONSE CODE CU: " + response_code);
+				con.disconnect();
 				
 				System.out.println("DBG ToolsSet.java line 310 RESULT: " + result);
 				

@@ -118,10 +118,10 @@ public class Utils extends Activity {
             	dbw = new Database(ctx);
         		dbw.open();
         		dbw.setNotificationSound(notisound);
+        		dbw.close();
                 return null;
             }
         }.execute();
-		dbw.close();
 	}
 	
 	public static void setPin(final String pin, final Context ctx)
@@ -131,10 +131,10 @@ public class Utils extends Activity {
             	dbw = new Database(ctx);
         		dbw.open();
         		dbw.setPin(pin);
+        		dbw.close();
                 return null;
             }
         }.execute();
-		dbw.close();
 	}
 	
 	public static void setUnlocked(final Context ctx)
@@ -144,10 +144,10 @@ public class Utils extends Activity {
             	dbw = new Database(ctx);
         		dbw.open();
         		dbw.setUnlocked();
+        		dbw.close();
                 return null;
             }
         }.execute();
-		dbw.close();
 	}
 	
 	public static void setLocked(final Context ctx)
@@ -157,6 +157,7 @@ public class Utils extends Activity {
             	dbw = new Database(ctx);
         		dbw.open();
         		dbw.setLocked();
+        		dbw.close();
                 return null;
             }
         }.execute();
@@ -323,10 +324,10 @@ public class Utils extends Activity {
 	        	 dbw = new Database(ctx);
 	     		 dbw.open();
 	     		 dbw.setNotificationConnectionError(notconnerror);
+	     		 dbw.close();
 	             return null;
 	         }
 	    }.execute();
-		dbw.close();
 	}
 	
 	public static String getNotificationSound(final Context ctx)
@@ -922,6 +923,7 @@ public class Utils extends Activity {
 	        	 db = new DatabaseUtenti(act);
 	     		 db.open();
 	     		 db.setActiveUser(id);
+	     		 db.close();
 	             return null;
 	         }
 	    }.execute(id);
@@ -935,6 +937,7 @@ public class Utils extends Activity {
 	        	 db = new DatabaseUtenti(act);
 	     		 db.open();
 	     		 db.setNoActiveUser(id);
+	     		 db.close();
 	             return null;
 	         }
 	    }.execute(id);
@@ -950,6 +953,7 @@ public class Utils extends Activity {
 	        	 db = new DatabaseUtenti(act);
 	     		 db.open();
 	     		 db.setNoActiveAllUsers();
+	     		 db.close();
 	             return null;
 	         }
 	    }.execute();
@@ -1266,6 +1270,7 @@ public class Utils extends Activity {
 	        	 dbw = new Database(ctx);
 	     		 dbw.open();
 	     		 dbw.setNotificationErrorCount(notification_error_count);
+	     		 dbw.close();
 	             return null;
 	         }
 	    }.execute();

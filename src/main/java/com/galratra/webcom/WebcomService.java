@@ -144,9 +144,9 @@ public class WebcomService extends Service {
         // fetching value from intent
         try {
 
-            // Missing extras or a missing "y" key end up in the catch and keep the previous y,
+            // Missing extras end up in the catch, and a missing "y" key keeps the previous y,
             // which starts as an empty string.
-            y = (String) intent.getExtras().get("y");
+            y = intent.getExtras().getString("y", y);
         } catch (Exception e) {
 
             System.out.println("LOG: Exception - y absent");

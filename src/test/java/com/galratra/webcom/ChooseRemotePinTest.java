@@ -19,7 +19,7 @@ public class ChooseRemotePinTest extends AppTestBase {
 		assertEquals("1", Utils.getDeviceStatus(screen));
 		assertEquals(4, Utils.getDeviceNumber(screen).length());
 		assertEquals(32, myApp().getY().length());
-		assertEquals("*", myApp().getPin());
+		assertEquals(PIN, myApp().getPin());
 	}
 
 	@Test

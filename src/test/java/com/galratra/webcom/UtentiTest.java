@@ -66,4 +66,10 @@ public class UtentiTest extends AppTestBase {
 		screen.back(null);
 		next(Configurazione.class);
 	}
+
+	@Test
+	public void userIsFoundByItsCodeAndCloud() {
+		Configurazione settings = firstUser("Mario", "PAZ001", "clinica1");
+		assertEquals(Utils.getActiveUserId(settings), Utils.getUserId("PAZ001", "clinica1", settings));
+	}
 }

@@ -98,4 +98,11 @@ public class WebcomServiceTest extends AppTestBase {
 		service.startCommand(0, 12);
 		assertEquals(text(R.string.title_notification_failed), notification().extras.getString(Notification.EXTRA_TITLE));
 	}
+
+	@Test
+	public void startWithoutTheSignatureKeepsTheServiceUp() {
+		service("PAZ001");
+		Intent start = new Intent(app(), WebcomService.class).putExtra("other", "1");
+		Robolectric.buildService(WebcomService.class, start).create().startCommand(0, 1);
+	}
 }
