@@ -1153,6 +1153,8 @@ public class Utils extends Activity {
 			System.out.println("Exception");
 			res = "";
 		}
+		cursor.close();
+		db.close();
 		return res;
 	}
 	

@@ -348,6 +348,7 @@ for (int k = 0; k < count; k++) {
         }
 }
 
+        cursor.close();
         db.close();
 
         System.out.println("LOG GET TIME: " + Utils.getTime());
