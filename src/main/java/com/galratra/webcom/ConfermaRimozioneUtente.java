@@ -102,6 +102,7 @@ public class ConfermaRimozioneUtente extends Activity {
 		}
 		
 		// Closed only after getCount has been read from the cursor.
+		cursor.close();
 		db.close();
 	}
 

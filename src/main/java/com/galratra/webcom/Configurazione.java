@@ -169,10 +169,10 @@ public class Configurazione extends Activity {
 			e.printStackTrace();
 		}
 		// the last user can not be deleted
-		if (cursor.getCount() == 1 )
-			 menu.findItem(R.id.elimina_utente).setVisible(false);
-		// With exactly one stored user the delete item is hidden; the database is closed once the
-		// count is known.
+		menu.findItem(R.id.elimina_utente).setVisible(cursor.getCount() != 1);
+		// With exactly one stored user the delete item is hidden; the cursor and the database are
+		// closed once the count is known.
+		cursor.close();
 		db.close();
 		
 		return true;

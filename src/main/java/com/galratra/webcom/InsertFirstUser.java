@@ -63,6 +63,7 @@ public class InsertFirstUser extends Activity {
 							DatabaseUtenti db = new DatabaseUtenti(this);
 							db.open();
 							db.insertUser(nome, codice_utente, cloud, ts.getUrl(), ts.getDatabase(), "", "", "0", "0", "", "1", ts.getUrlWebsite());
+							db.close();
 
 							// These settings mirror the inserted row. Session id "1" matches the
 							// value passed to insertUser.
