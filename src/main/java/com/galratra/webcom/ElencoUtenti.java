@@ -137,8 +137,6 @@ public class ElencoUtenti extends Activity implements AdapterView.OnItemSelected
 				cursor.getString(keypass_index);
 				final String registered = cursor.getString(registered_index);
 				final String active = cursor.getString(active_index);
-				//CHIUDO IL DATABASE
-				db.close();
 				//CREO IL LINEAR LAYOUT PER CONTENERE LE COSE DA MOSTRARE
 				LinearLayout ll = new LinearLayout(this);
 				ll.setOrientation(LinearLayout.HORIZONTAL);
@@ -301,6 +299,7 @@ public class ElencoUtenti extends Activity implements AdapterView.OnItemSelected
 		});
 		ll_elenco_utenti.addView(btn_aggiungi_utente);
 		
+		cursor.close();
 		db.close();
 
 	}
