@@ -68,6 +68,7 @@ public class OpenFileWithCollegati extends Activity {
 		 System.out.println("LOG DISPLAY_NAME INDEX: "+nameIndex);
 		 
 		 file_name = returnCursor.getString(nameIndex);
+		 returnCursor.close();
 		 
 		 System.out.println("LOG DISPLAY_NAME: "+file_name);
 		 
@@ -82,6 +83,7 @@ public class OpenFileWithCollegati extends Activity {
 			try {
 				
 				byte[] readBytes = toByteArray(inputStream);
+				inputStream.close();
 				//assign file size
 				file_size = readBytes.length;
 				System.out.println("LOG MAX_FILE_SIZE: " + MAX_FILE_SIZE);
