@@ -141,43 +141,35 @@ public class Collegati extends Activity {
 		actionBar.setDisplayHomeAsUpEnabled(false);         // Disable the "home" button in the corner.
 		actionBar.setHomeButtonEnabled(true);               // Keep the "home" button clickable.
 
-        AsyncTask<String,Void,String> task = new CustomThread(getApplicationContext())
-   		             .execute("check_cliniconline",Utils.getUrl(this));
-    	try {
-   			if (task.get()=="0"){	
-   				startActivity( new Intent(this, MainActivity.class));		    	
+        new CustomThread(getApplicationContext()) {
+        @Override
+        protected void onPostExecute(String task) {
+   			if (task=="0"){	
+   				startActivity( new Intent(Collegati.this, MainActivity.class));		    	
    				overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
    		        return;
    			}
-   		} catch (InterruptedException e) {
-	   			e.printStackTrace();
-   		} catch (ExecutionException e) {
-	   			e.printStackTrace();
-   		}	 	
     	
     	try{    	
-	    	String url_ = Utils.getUrl(activity);
-			String user_ = Utils.getPaziente(activity);
-			String database_=Utils.getDatabase(activity);
-			String passkey_= Utils.md5(Utils.getKeypass(activity)+y);
-			String keycode_=Utils.getKeycode(activity);
-			String device_number_=Utils.getDeviceNumber(activity);	
-		    AsyncTask<String,Void,String> task1 = new CustomThread()
-		    .execute("webrtc_check", url_, user_,database_,passkey_,keycode_,device_number_);
-		    try {
-		    	result=task1.get();
+	    	String url_ = Utils.getUrl(Collegati.this);
+			String user_ = Utils.getPaziente(Collegati.this);
+			String database_=Utils.getDatabase(Collegati.this);
+			String passkey_= Utils.md5(Utils.getKeypass(Collegati.this)+y);
+			String keycode_=Utils.getKeycode(Collegati.this);
+			String device_number_=Utils.getDeviceNumber(Collegati.this);	
+		    new CustomThread() {
+		    @Override
+		    protected void onPostExecute(String task1) {
+		    	result=task1;
 		    	System.out.println("WEBRTC_CHECK_RESULT_TRY: "+result);
-		    } catch (InterruptedException e) {
-		   		e.printStackTrace();
-		   	} catch (ExecutionException e) {
-		    		e.printStackTrace();
-		    }	
 		
 		    if (result.equals("1")){
 		     	webrtc_possibile = "1";
 		    }else{
 		      	webrtc_possibile = "0";
 		    }
+		    invalidateOptionsMenu();
+		    }}.execute("webrtc_check", url_, user_,database_,passkey_,keycode_,device_number_);
 		    
     	} catch (Exception e) {	    	
 		}
@@ -195,16 +187,16 @@ public class Collegati extends Activity {
     	String postData = null; 
 		try {    	
 			if (option.equals("send_file")){  
-				postData = ((MyApplication)this.getApplication()).getPostData(); 
+				postData = ((MyApplication)Collegati.this.getApplication()).getPostData(); 
 				System.out.println("LOG option: "+option);
 			}else{
-	           	postData =  "user_code=" + URLEncoder.encode(Utils.getPaziente(this), "UTF-8") +
-	 						"&database=" + URLEncoder.encode(Utils.getDatabase(this), "UTF-8") +
-	 						"&device_number=" + URLEncoder.encode(Utils.getDeviceNumber(this), "UTF-8") +
-	 						"&keycode=" + URLEncoder.encode(Utils.getKeycode(this), "UTF-8") +
-	 						"&keypass="+ URLEncoder.encode(Utils.md5(Utils.getKeypass(this)+y), "UTF-8") +
-	 						"&client_width="+ URLEncoder.encode(Integer.toString(Utils.getWidth(this)), "UTF-8") +
-		    				"&client_height="+ URLEncoder.encode(Integer.toString(Utils.getHeight(this)), "UTF-8");				  			
+	           	postData =  "user_code=" + URLEncoder.encode(Utils.getPaziente(Collegati.this), "UTF-8") +
+	 						"&database=" + URLEncoder.encode(Utils.getDatabase(Collegati.this), "UTF-8") +
+	 						"&device_number=" + URLEncoder.encode(Utils.getDeviceNumber(Collegati.this), "UTF-8") +
+	 						"&keycode=" + URLEncoder.encode(Utils.getKeycode(Collegati.this), "UTF-8") +
+	 						"&keypass="+ URLEncoder.encode(Utils.md5(Utils.getKeypass(Collegati.this)+y), "UTF-8") +
+	 						"&client_width="+ URLEncoder.encode(Integer.toString(Utils.getWidth(Collegati.this)), "UTF-8") +
+		    				"&client_height="+ URLEncoder.encode(Integer.toString(Utils.getHeight(Collegati.this)), "UTF-8");				  			
 
 			}
 	
@@ -212,9 +204,9 @@ public class Collegati extends Activity {
 			e2.printStackTrace();
 		} 
 		   		
-		wv.postUrl(Utils.getUrl(this), postData.getBytes());
+		wv.postUrl(Utils.getUrl(Collegati.this), postData.getBytes());
 		
-		((MyApplication)this.getApplication()).setPostData("");
+		((MyApplication)Collegati.this.getApplication()).setPostData("");
 		
 		
 		wv.getSettings().setJavaScriptEnabled(true); 
@@ -231,14 +223,15 @@ public class Collegati extends Activity {
 		
 		if (!isMyServiceRunning()){
     		Calendar cal = Calendar.getInstance();
-        	Intent intent = new Intent(this, WebcomService.class);
+        	Intent intent = new Intent(Collegati.this, WebcomService.class);
         	intent.putExtra("y",y);
-        	PendingIntent pintent = PendingIntent.getService(this, 0, intent, 0);
+        	PendingIntent pintent = PendingIntent.getService(Collegati.this, 0, intent, 0);
         	AlarmManager alarm = (AlarmManager)getSystemService(Activity.ALARM_SERVICE);
         	alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),(60 * 1000* 1) , pintent);
-        	Utils.setAutoUpdate("1",this);														    
+        	Utils.setAutoUpdate("1",Collegati.this);														    
 		}    	
 		
+	}}.execute("check_cliniconline",Utils.getUrl(this));
 	}
 	
 	public class GeoWebChromeClient extends WebChromeClient { 

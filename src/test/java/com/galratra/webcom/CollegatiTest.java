@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -40,6 +42,15 @@ public class CollegatiTest extends AppTestBase {
 		assertEquals(WebcomService.class.getName(), service.getComponent().getClassName());
 		assertEquals(myApp().getY(), service.getStringExtra("y"));
 		assertEquals("1", Utils.checkAutoUpdate(page));
+	}
+
+	@Test
+	public void slowCloudDoesNotHoldThePage() throws Exception {
+		Collegati page = registeredPage("PAZ001", "clinica1");
+		ServerSocket silent = silentServer();
+		Utils.setUrl(url(silent), page);
+		doesNotWait(silent, () -> open(Collegati.class));
+		assertEquals(MainActivity.class.getName(), nextIntent().getComponent().getClassName());
 	}
 
 	@Test
