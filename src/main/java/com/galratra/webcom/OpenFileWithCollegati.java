@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.concurrent.ExecutionException;
 
 public class OpenFileWithCollegati extends Activity {
 	
@@ -44,13 +43,13 @@ public class OpenFileWithCollegati extends Activity {
 	final long MAX_FILE_SIZE=30000000; //file cannot be larger than 30MB
 	
 	
-	//Legge l'intero stream in un array di byte
-	public static byte[] toByteArray(InputStream in) throws IOException {
+	//Legge lo stream in un array di byte, fermandosi appena supera limit
+	public static byte[] toByteArray(InputStream in, long limit) throws IOException {
 
 	    ByteArrayOutputStream os = new ByteArrayOutputStream();
 	    byte[] buffer = new byte[1024];
 	    int len;
-	    while ((len = in.read(buffer)) != -1) {
+	    while (os.size() <= limit && (len = in.read(buffer)) != -1) {
 	        os.write(buffer, 0, len);
 	    }
 	    return os.toByteArray();
@@ -61,6 +60,7 @@ public class OpenFileWithCollegati extends Activity {
 			
 		Uri pdfUri = (Uri) intent_ofw.getParcelableExtra(Intent.EXTRA_STREAM);
 		
+		if (pdfUri != null) {
 		Cursor returnCursor = getContentResolver().query(pdfUri, null, null, null, null);
 		 int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 		 returnCursor.moveToFirst();
@@ -72,17 +72,17 @@ public class OpenFileWithCollegati extends Activity {
 		 
 		 System.out.println("LOG DISPLAY_NAME: "+file_name);
 		 
-		if (pdfUri != null) {
 			  
 			try {
 			   inputStream = getApplicationContext().getContentResolver().openInputStream(pdfUri
 			     );
 			  } catch (FileNotFoundException e1) {
 			   e1.printStackTrace();
+			   return;
 			  }
 			try {
 				
-				byte[] readBytes = toByteArray(inputStream);
+				byte[] readBytes = toByteArray(inputStream, MAX_FILE_SIZE);
 				inputStream.close();
 				//assign file size
 				file_size = readBytes.length;
@@ -134,16 +134,20 @@ public class OpenFileWithCollegati extends Activity {
 						//File is present!
 						
 						//Check if patient is activated
-						AsyncTask<String, Void, String> returnedValue=new CustomThread(getApplicationContext()).execute("check_ehr_activation",url,paziente,database,password,codice,numeroDispositivo);
+						new AsyncTask<String, Void, String>() {
+						@Override
+						protected String doInBackground(String... params) {
+							return new CustomThread(getApplicationContext()).doInBackground(params);
+						}
 						
-						//Wait for the result		
-						try { 
-							String ctehr_result_check=returnedValue.get(); //We wait for the result here
+						//The result arrives here, on the main thread		
+						@Override
+						protected void onPostExecute(String ctehr_result_check) { 
 							System.out.println("LOG CTEHR RESULT: ".concat(ctehr_result_check));
 							
 							if("1".equals(ctehr_result_check)){
 									
-								new AlertDialog.Builder(this)
+								new AlertDialog.Builder(OpenFileWithCollegati.this)
 								.setTitle("WebCom")
 								.setMessage(getResources().getString(R.string.confirm_sending_file).concat(": ").concat(file_name))
 								.setIcon(android.R.drawable.ic_dialog_alert)
@@ -266,11 +270,7 @@ public class OpenFileWithCollegati extends Activity {
 							}
 							
 							   
-							  } catch (InterruptedException e1) {
-							   e1.printStackTrace();
-							  } catch (ExecutionException e1) {
-							   e1.printStackTrace();
-							  }
+						}}.execute("check_ehr_activation",url,paziente,database,password,codice,numeroDispositivo);
 					
 					}else{
 						

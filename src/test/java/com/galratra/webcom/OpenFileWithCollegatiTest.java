@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,14 +60,19 @@ public class OpenFileWithCollegatiTest extends AppTestBase {
 
 	/** A PDF shared to the app, after its page has loaded. */
 	static OpenFileWithCollegati share() {
+		return share(new ByteArrayInputStream("%PDF-1.4 referto".getBytes()));
+	}
+
+	static OpenFileWithCollegati share(InputStream file) {
 		Robolectric.buildContentProvider(SharedFiles.class).create("files.example");
 		Uri pdf = Uri.parse("content://files.example/referto.pdf");
-		shadowOf(app().getContentResolver()).registerInputStream(pdf, new ByteArrayInputStream("%PDF-1.4 referto".getBytes()));
+		shadowOf(app().getContentResolver()).registerInputStream(pdf, file);
 		Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, pdf);
 		OpenFileWithCollegati screen = open(OpenFileWithCollegati.class, send.setClass(app(), OpenFileWithCollegati.class));
 		PostRecordingWebView web = web(screen, R.id.OpenFileWithWebView);
 		assertEquals(Utils.getUrl(screen), web.postedUrl);
 		web.getWebViewClient().onPageFinished(screen.findViewById(R.id.OpenFileWithWebView), web.postedUrl);
+		idle(0);
 		return screen;
 	}
 
@@ -93,5 +100,36 @@ public class OpenFileWithCollegatiTest extends AppTestBase {
 		share();
 		assertEquals(text(R.string.cannot_send_files), toast());
 		assertEquals(Collegati.class.getName(), nextIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void slowActivationCheckDoesNotHoldThePage() throws Exception {
+		Collegati page = CollegatiTest.registeredPage("PAZ001", "clinica1");
+		nextIntent();
+		ServerSocket silent = silentServer();
+		Utils.setUrl(url(silent), page);
+		doesNotWait(silent, OpenFileWithCollegatiTest::share);
+		assertEquals(text(R.string.cannot_send_files), toast());
+	}
+
+	@Test
+	public void fileOverTheLimitIsRefusedBeforeItIsAllRead() {
+		CollegatiTest.registeredPage("PAZ001", "clinica1");
+		nextIntent();
+		long[] read = { 0 };
+		share(new InputStream() {
+			@Override
+			public int read() {
+				return 0;
+			}
+
+			@Override
+			public int read(byte[] buffer, int offset, int length) {
+				read[0] += length;
+				return read[0] > 60000000 ? -1 : length;
+			}
+		});
+		assertEquals(text(R.string.cannot_send_files_max_size) + " 30MB", toast());
+		assertTrue("read " + read[0] + " bytes", read[0] < 31000000);
 	}
 }
