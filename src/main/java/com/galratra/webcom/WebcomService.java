@@ -207,10 +207,13 @@ public class WebcomService extends Service {
 
     /**
      * Queries every stored user, makes a blocking check_alert request for each registered one,
-     * then picks at most one notification and updates the schedule. It runs on the thread of the
-     * caller and waits on each AsyncTask with get().
+     * then picks at most one notification and updates the schedule. It runs on a pool thread of
+     * its own, which waits on each AsyncTask with get(), so the caller's thread never waits.
      */
     public void checkAlert() {
+        new AsyncTask<Void, Void, Void>() {
+        @Override
+        protected Void doInBackground(Void... params) {
 
         System.out.println("COUNTER: checkAlert()");
 
@@ -577,5 +580,7 @@ for (int k = 0; k < count; k++) {
 
         System.out.println("LOG NOME: " + Utils.getNome(getApplicationContext()));
         System.out.println("LOG CODICE UTENTE: " + Utils.getPaziente(getApplicationContext()));
+        return null;
+        }}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

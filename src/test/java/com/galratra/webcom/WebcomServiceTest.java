@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -50,6 +52,17 @@ public class WebcomServiceTest extends AppTestBase {
 		service.startCommand(0, 2);
 		assertEquals("webcom_channel_id_1", notification().getChannelId());
 		assertEquals(InsertPin.class.getName(), opens(notification()));
+	}
+
+	@Test
+	public void slowCloudDoesNotHoldTheService() throws Exception {
+		ServiceController<WebcomService> service = service("PAZ001");
+		ElencoUtenti screen = Robolectric.buildActivity(ElencoUtenti.class).get();
+		ServerSocket silent = silentServer();
+		Utils.setUrl(url(silent), screen);
+		Utils.saveUser("1", screen);
+		doesNotWait(silent, () -> service.startCommand(0, 1));
+		assertEquals(true, service.get().network_error);
 	}
 
 	@Test
