@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.xml.parsers.DocumentBuilder;
@@ -68,7 +69,7 @@ public class GetXml extends AsyncTask<String,Void,MyXML>{
 
 			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 			
-			String urlParameters = "id_key=" + id_key + "&password=" + password + "&option=cloud&cloud="+ cloud;
+			String urlParameters = "id_key=" + URLEncoder.encode(id_key, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&option=cloud&cloud="+ URLEncoder.encode(cloud, "UTF-8");
 
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);

@@ -157,7 +157,6 @@ public class Utils extends Activity {
             	dbw = new Database(ctx);
         		dbw.open();
         		dbw.setLocked();
-        		dbw.close();
                 return null;
             }
         }.execute();
@@ -313,6 +312,7 @@ public class Utils extends Activity {
 			System.out.println("Exception");
 			res = "";
 		}
+	    cursor.close();
 	    dbw.close();
 		return res;
 	}
@@ -360,6 +360,7 @@ public class Utils extends Activity {
 			System.out.println("Exception");
 			res = "";
 		}
+	    cursor.close();
 	    dbw.close();
 		return res;
 	}
@@ -412,6 +413,7 @@ public class Utils extends Activity {
 			System.out.println("Exception");
 			res = "";
 		}
+	    cursor.close();
 	    dbw.close();
 		return res;
 	}
@@ -449,6 +451,7 @@ public class Utils extends Activity {
 			System.out.println("Exception");
 			res = "";
 		}
+	    cursor.close();
 	    dbw.close();
 		return res;
 	}
@@ -756,6 +759,7 @@ public class Utils extends Activity {
 			System.out.println("Exception");
 			res = "";
 		}
+	    cursor.close();
 	    db.close();
 		return res;
 	}
@@ -793,6 +797,7 @@ public class Utils extends Activity {
 			System.out.println("Exception");
 			res = "";
 		}
+	    cursor.close();
 	    db.close();
 		return res;
 	}
@@ -904,6 +909,7 @@ public class Utils extends Activity {
 			setRegistered(db_registered, act);
 			setXmlStatus(db_xmlstatus, act);
 			setUrlWebsite(db_url_website, act);
+			cursor.close();
 			db.close();
 			// Marked active only after every preference is written and the database closed.
 			setActiveUser(id, act);
@@ -911,6 +917,8 @@ public class Utils extends Activity {
 		catch(Exception e)
 		{
 			System.out.println("Exception");
+			cursor.close();
+			db.close();
 		}
 		
 	}
@@ -923,7 +931,6 @@ public class Utils extends Activity {
 	        	 db = new DatabaseUtenti(act);
 	     		 db.open();
 	     		 db.setActiveUser(id);
-	     		 db.close();
 	             return null;
 	         }
 	    }.execute(id);
@@ -937,7 +944,6 @@ public class Utils extends Activity {
 	        	 db = new DatabaseUtenti(act);
 	     		 db.open();
 	     		 db.setNoActiveUser(id);
-	     		 db.close();
 	             return null;
 	         }
 	    }.execute(id);
@@ -953,7 +959,6 @@ public class Utils extends Activity {
 	        	 db = new DatabaseUtenti(act);
 	     		 db.open();
 	     		 db.setNoActiveAllUsers();
-	     		 db.close();
 	             return null;
 	         }
 	    }.execute();
@@ -984,6 +989,7 @@ public class Utils extends Activity {
 	    String db_notification;
 		int offsetColumn = cursor.getColumnIndex("notification");
 		db_notification = cursor.getString(offsetColumn);
+		cursor.close();
 		db.close();
 		return db_notification;
 	}
@@ -1096,6 +1102,7 @@ public class Utils extends Activity {
 		{
 			
 		}
+	    cursor.close();
 	    db.close();
 	    String[] arrayResult = (String[]) serverList.toArray(new String[serverList.size()]);
 	    return arrayResult;
@@ -1183,6 +1190,7 @@ public class Utils extends Activity {
 		}
 		int res;
 	    res = cursor.getCount();
+	    cursor.close();
 	    db.close();
 		return res;
 	}
@@ -1216,6 +1224,7 @@ public class Utils extends Activity {
 		}
 		int num;
 	    num = cursor.getCount();
+	    cursor.close();
 	    db.close();
 	    if(num > 0)
 	    {
@@ -1261,6 +1270,7 @@ public class Utils extends Activity {
 			System.out.println("Exception");
 			res = "";
 		}
+	    cursor.close();
 	    dbw.close();
 		return res;
 	}
@@ -1272,7 +1282,6 @@ public class Utils extends Activity {
 	        	 dbw = new Database(ctx);
 	     		 dbw.open();
 	     		 dbw.setNotificationErrorCount(notification_error_count);
-	     		 dbw.close();
 	             return null;
 	         }
 	    }.execute();
