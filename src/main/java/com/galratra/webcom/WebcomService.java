@@ -301,7 +301,7 @@ for (int k = 0; k < count; k++) {
 
                 String request = "check_alert";
 
-                AsyncTask<String, Void, String> sR = new CustomThread(getApplicationContext()).execute(request, paziente_url, paziente_codice, paziente_database, md5, paziente_keycode, deviceNumber);
+                AsyncTask<String, Void, String> sR = new CustomThread(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request, paziente_url, paziente_codice, paziente_database, md5, paziente_keycode, deviceNumber);
 
                 try {
 

@@ -153,12 +153,12 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Takes the step with the background tasks on threads of their own while the silent server
+	 * Takes the step with the background tasks on Android's own executors while the silent server
 	 * holds their requests, and fails if the step waited for them. The server closes after three
 	 * seconds at the latest; the failed requests' results then reach the screen.
 	 */
 	static void doesNotWait(ServerSocket silent, Runnable step) throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		new Timer(true).schedule(new TimerTask() {
 			@Override
 			public void run() {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.net.ServerSocket;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,7 +62,11 @@ public class WebcomServiceTest extends AppTestBase {
 		ServerSocket silent = silentServer();
 		Utils.setUrl(url(silent), screen);
 		Utils.saveUser("1", screen);
-		doesNotWait(silent, () -> service.startCommand(0, 1));
+		doesNotWait(silent, () -> {
+			service.startCommand(0, 1);
+			LockSupport.parkNanos(500000000L); // the check reaches the silent server
+			assertEquals(1, Utils.countUsers(app()));
+		});
 		assertEquals(true, service.get().network_error);
 	}
 
