@@ -159,8 +159,7 @@ public class Collegati extends Activity {
 			String device_number_=Utils.getDeviceNumber(Collegati.this);	
 		    new CustomThread() {
 		    @Override
-		    protected void onPostExecute(String task1) {
-		    	result=task1;
+		    protected void onPostExecute(String result) {
 		    	System.out.println("WEBRTC_CHECK_RESULT_TRY: "+result);
 		
 		    if (result.equals("1")){
