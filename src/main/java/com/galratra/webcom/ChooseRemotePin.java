@@ -374,7 +374,7 @@ public class ChooseRemotePin extends Activity {
 		        				{	
 		        					// The signature goes only to MyApplication, while the device
 		        					// number and status "1" are stored through Utils.
-		        					String y = (String) m2.group(1);  
+		        					String y = m2.group(1);  
 		        					Utils.setDeviceNumber(m.group(1), getApplicationContext());
 		        					Utils.setDeviceStatus("1", getApplicationContext());
 		        					MyApplication myApp = (MyApplication) getApplication(); 

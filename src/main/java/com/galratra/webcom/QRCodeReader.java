@@ -108,13 +108,13 @@ public class QRCodeReader extends Activity {
 						
 					if(QRCodeReader.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 						//I preset the width to the screen width
-						params.width=(int)(Utils.getWidth(activity));
-						params.height=(int)(camera_size.getWidth()*params.width/camera_size.getHeight());
+						params.width=Utils.getWidth(activity);
+						params.height=camera_size.getWidth()*params.width/camera_size.getHeight();
 						
 					}else{
 						//I preset the height to the screen height
-						params.height=(int) (Utils.getHeight(activity));
-						params.width=(int)(camera_size.getWidth()*params.height/camera_size.getHeight());
+						params.height=Utils.getHeight(activity);
+						params.width=camera_size.getWidth()*params.height/camera_size.getHeight();
 						
 					}
 					

@@ -1104,7 +1104,7 @@ public class Utils extends Activity {
 		}
 	    cursor.close();
 	    db.close();
-	    String[] arrayResult = (String[]) serverList.toArray(new String[serverList.size()]);
+	    String[] arrayResult = serverList.toArray(new String[serverList.size()]);
 	    return arrayResult;
 	}
 	
