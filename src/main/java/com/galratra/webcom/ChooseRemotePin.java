@@ -456,7 +456,7 @@ public class ChooseRemotePin extends Activity {
 	 */
 	private void setupActionBar() {
 		// getActionBar is only called on API 11 and above, and the up arrow is kept off.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(false);
 		}
 	}

@@ -26,6 +26,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 
 import java.io.InputStream;
@@ -604,8 +605,7 @@ public class Collegati extends Activity {
 	{
         String code="";
 		if (requestCode == 0) { 
-	 		// the barcode reader reports success with result code 0
-	 		if (resultCode == 0) {
+	 		if (resultCode == CommonStatusCodes.SUCCESS) {
 	 			if (intent != null){
 		 			Barcode barcode = intent.getParcelableExtra("barcode");
 		 			String qr_code=barcode.displayValue;
@@ -636,7 +636,7 @@ public class Collegati extends Activity {
 	 			
 	 		
 	 		}
-	 	}else if (Build.VERSION.SDK_INT >= 21) {
+	 	}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	 		if (requestCode == INPUT_FILE_REQUEST_CODE && mFilePathCallback != null) {
 	 			Uri[] results = null;
 	 			

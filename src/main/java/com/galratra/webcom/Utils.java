@@ -648,7 +648,7 @@ public class Utils extends Activity {
 		Point size = new Point();
 		int width;
 		// API 13 added getSize; older releases only have the per-axis getters.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 		    display.getSize(size);
 		    width = size.x;
 		} else {
@@ -663,7 +663,7 @@ public class Utils extends Activity {
 		Display display = act.getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		int height;
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 		    display.getSize(size);
 		    height = size.y;
 		} else {

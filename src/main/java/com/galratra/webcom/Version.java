@@ -75,7 +75,7 @@ public class Version extends Activity {
 	 */
 	private void setupActionBar() {
 		// API 11 is the first level that has getActionBar(), so older devices skip the up arrow.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
